@@ -12,6 +12,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
@@ -185,7 +187,7 @@ public class MainActivity extends BridgeActivity {
             wv,
             (v, ins) -> {
               Insets m =
-                  ins.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+                  ins.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
               // The insets are not consumed, so child views still receive them.
               v.setPadding(m.left, m.top, m.right, m.bottom);
               return ins;
@@ -204,8 +206,9 @@ public class MainActivity extends BridgeActivity {
     // Destekleniyorsa WebView'de web kimlik doğrulaması (WebAuthn) uygulama için açılır.
     try {
       android.webkit.WebView wv = this.bridge != null ? this.bridge.getWebView() : null;
-      if (wv != null && M.h_2.a("WEB_AUTHENTICATION")) {
-        M.e_2.b(wv.getSettings(), 1);
+      if (wv != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
+        WebSettingsCompat.setWebAuthenticationSupport(
+            wv.getSettings(), WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP);
       }
     } catch (Throwable ignored) {
     }
