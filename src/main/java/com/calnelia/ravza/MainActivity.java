@@ -64,10 +64,10 @@ public class MainActivity extends BridgeActivity {
         }
       }
       Uri u = intent.getData();
-      // Yalnız https ve beklenen alan adı; yol ve sorgu kodlanmış haliyle aktarılır.
+      // Yalnız SITE'ın şeması ve alan adı; yol ve sorgu kodlanmış haliyle aktarılır.
       if (u != null
-          && "https".equals(u.getScheme())
-          && "app.example".equals(u.getHost())) {
+          && Uri.parse(RavzaW.SITE).getScheme().equals(u.getScheme())
+          && Uri.parse(RavzaW.SITE).getHost().equals(u.getHost())) {
         String tam = u.toString(); // setData(null) öncesi
         intent.setData(null); // niyet tüketilir; yeniden oluşturmada tekrar işlenmez
         com.getcapacitor.Bridge br = this.bridge;
@@ -120,8 +120,8 @@ public class MainActivity extends BridgeActivity {
       Uri dl = getIntent() != null ? getIntent().getData() : null;
       // A length over 1 excludes the root path "/". The root path keeps the default start path.
       if (dl != null
-          && "https".equals(dl.getScheme())
-          && "app.example".equals(dl.getHost())
+          && Uri.parse(RavzaW.SITE).getScheme().equals(dl.getScheme())
+          && Uri.parse(RavzaW.SITE).getHost().equals(dl.getHost())
           && dl.getPath() != null
           && dl.getPath().length() > 1) {
         CapConfig cfg = CapConfig.loadDefault(this);

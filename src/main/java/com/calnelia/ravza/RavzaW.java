@@ -138,7 +138,7 @@ public final class RavzaW {
         }
     }
 
-    static final String SITE = "https://tesbihat.example";
+    static final String SITE = System.getProperty("ravza.site", "https://tesbihat.example");
 
     private RavzaW() {
     }

@@ -958,7 +958,7 @@ public final class RavzaWidgetlar {
                         // stored counts.
                         istek.put("oturumId", "android-sensor-" + gun);
                         istek.put("oturumAdim", adim);
-                        if (RavzaW.http("https://api.example/api/adim/senkron", "POST", istek.toString())
+                        if (RavzaW.http(RavzaW.SITE + "/api/adim/senkron", "POST", istek.toString())
                                 != null) {
                             // Sent value and time are recorded only when the request returned a
                             // result, so a failed send is retried on a later call.
@@ -2026,7 +2026,7 @@ public final class RavzaWidgetlar {
             // the custom actions are handled.
             super.onReceive(context, intent);
             String action = intent.getAction();
-            if ("com.calnelia.ravza.RW_YENILE".equals(action)) {
+            if (RavzaW.YENILE.equals(action)) {
                 final PendingResult result = goAsync();
                 // If the "ag" extra is missing, the network refresh runs. When it is false, the
                 // widgets are only redrawn from stored data.

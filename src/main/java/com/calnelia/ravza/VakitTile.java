@@ -28,7 +28,7 @@ public class VakitTile extends TileService {
         super.onClick();
         Intent i = new Intent(this, MainActivity.class);
         i.setAction(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("https://vakit.example/ezan-vakti"));
+        i.setData(Uri.parse(RavzaW.SITE + "/ezan-vakti"));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             // From API 34 the PendingIntent overload is used. The Intent overload is deprecated.

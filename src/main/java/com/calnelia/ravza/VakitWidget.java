@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class VakitWidget extends RavzaWidgetlar.RwTaban {
     static final String ON    = "ravza_widget";
-    static final String API   = "https://prayer-times.example/api/namaz-vakitleri";
+    static final String API   = System.getProperty("ravza.vakit.api", "https://prayer-times.example/api/namaz-vakitleri");
     /** Vakit şeması sürümü — önbellektekinden farklıysa vakitler yeniden çekilir. */
     static final int VAKIT_SURUM = 2;
     static final String YENILE = "com.example.ravza.WIDGET_YENILE";
@@ -374,7 +374,7 @@ public class VakitWidget extends RavzaWidgetlar.RwTaban {
             boolean saf = !YENILE.equals(a) || intent.getBooleanExtra("ag", false);
             // super.onReceive gets a copy carrying the RW_YENILE action and this flag instead of
             // the original intent.
-            intent = new Intent(intent).setAction("com.example.ravza.RW_YENILE").putExtra("ag", saf);
+            intent = new Intent(intent).setAction(RavzaW.YENILE).putExtra("ag", saf);
             RavzaW.herseyiYenile(ctx, false);
         }
         super.onReceive(ctx, intent);
