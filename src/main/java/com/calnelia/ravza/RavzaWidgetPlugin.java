@@ -99,6 +99,7 @@ public class RavzaWidgetPlugin extends Plugin {
             // read-back below see the new values.
             ed.apply();
             KilitVakit.yenile(ctx);
+            EzanAlarm.kur(ctx);
             JSObject o = new JSObject();
             // The response reads values back through the helpers instead of echoing the input.
             o.put("once_dk", VakitAsistan.onceDk(ctx));
