@@ -58,6 +58,7 @@ public class VakitTile extends TileService {
         if (t == null) return;
         try {
             String[] v = RavzaW.vakitler(this);
+            if ("--:--".equals(v[0])) throw new IllegalStateException("vakit yok");
             long[] d = RavzaW.siradaki(v);
             long now = System.currentTimeMillis();
             DateFormat hf = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -78,7 +79,7 @@ public class VakitTile extends TileService {
             t.setContentDescription(vn + " " + hf.format(new Date(d[1])) + ", " + durum);
             t.setState(k != null ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
         } catch (Throwable ex) {
-            // Any failure shows just the tile name, inactive.
+            // Any failure, or no times known, shows just the tile name, inactive.
             t.setLabel(getString(R.string.rw_tile_ad));
             t.setState(Tile.STATE_INACTIVE);
         }
