@@ -1025,23 +1025,23 @@ public final class RavzaWidgetlar {
                 return preferences.getInt("adim_son_" + gun, 0);
             }
             long toplam = (long) ham;
-            long taban = preferences.getLong("adim_taban_" + gun, -1L);
+            long taban = preferences.getLong("adim_taban_" + gun, Long.MIN_VALUE);
             String hamGun = preferences.getString("adim_ham_gun", "");
             long hamSon = preferences.getLong("adim_ham_son", -1L);
             // First reading of a day: if the last stored raw value is from an earlier day and the
             // counter has not dropped below it, that value becomes today's base, so steps taken
             // since that reading count for today (yesterday's last 12000, now 12500 → 500 steps);
             // otherwise counting starts from the current value.
-            if (taban < 0L) {
+            if (taban == Long.MIN_VALUE) {
                 // Gün değiştiyse, önceki günün son ham değeri bugünün tabanı olur
                 if (!hamGun.isEmpty() && !gun.equals(hamGun) && hamSon >= 0L && toplam >= hamSon) {
                     taban = hamSon;
                 } else {
                     taban = toplam;
                 }
-            } else if (toplam < taban) {
+            } else if (toplam < hamSon) {
                 // Sayaç sıfırlandı (ör. yeniden başlatma): bugünkü sayımı koru
-                taban = toplam - preferences.getInt("adim_son_" + gun, 0);
+                taban = -preferences.getInt("adim_son_" + gun, 0);
             }
             preferences.edit().putLong("adim_taban_" + gun, taban).apply();
             // Today's count is the raw total minus the base, never below zero (raw 12500, base
