@@ -241,6 +241,9 @@ public class MainActivity extends BridgeActivity {
   public void onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Sürmekte olan başka bir istek (ör. adım izni) yüzünden boş dönen bildirim izni sonraki açılışta yeniden sorulur.
+    if (requestCode == 7102 && grantResults != null && grantResults.length == 0)
+      getSharedPreferences("rw_izin", MODE_PRIVATE).edit().remove("bildirim_soruldu").apply();
     if (requestCode == 7101) {
       try {
         android.content.SharedPreferences rp =
