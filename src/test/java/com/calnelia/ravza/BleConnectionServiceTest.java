@@ -1,6 +1,7 @@
 package com.calnelia.ravza;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -62,8 +63,8 @@ public class BleConnectionServiceTest {
         for (int i = 0; i + 1 < alan.length; i += 2) o.put((String) alan[i], alan[i + 1]);
         try {
             return Uygulama.cagir(a, "BackgroundBleService", yontem, o);
-        } catch (JSONException | NullPointerException veriYok) {
-            return son(); // a bare resolve() answers without "data"; addListener not at all
+        } catch (JSONException | NullPointerException yanitYok) {
+            return son(); // addListener answers not at all
         }
     }
 
@@ -180,8 +181,8 @@ public class BleConnectionServiceTest {
     public void komut_adliVeHamIzinliyseYazilir_digerleriReddedilir() throws Exception {
         bagla();
         yazilan.clear();
-        assertTrue(cagir("sendCommand", "name", "led", "duration", 3, "brightness", 40).getBoolean("success"));
-        assertTrue(cagir("sendCommand", "command", " P36,20260101120000000,1,2 ").getBoolean("success"));
+        assertFalse(cagir("sendCommand", "name", "led", "duration", 3, "brightness", 40).has("message"));
+        assertFalse(cagir("sendCommand", "command", " P36,20260101120000000,1,2 ").has("message"));
         assertEquals(2, teslim());
         assertTrue(yazilan.get(0), yazilan.get(0).matches("P36,\\d{17},3,40"));
         assertEquals("P36,20260101120000000,1,2", yazilan.get(1));

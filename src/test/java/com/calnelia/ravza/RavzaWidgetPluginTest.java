@@ -39,14 +39,8 @@ public class RavzaWidgetPluginTest {
         while (shadowOf(a).getNextStartedActivity() != null) {}
     }
 
-    /** A bare resolve() answers without "data", which Uygulama.cagir cannot read: that is {} here. */
     private JSONObject cagir(String yontem, String json) throws Exception {
-        try {
-            return Uygulama.cagir(a, "RavzaWidget", yontem, json == null ? null : new JSObject(json));
-        } catch (org.json.JSONException e) {
-            if (!"No value for data".equals(e.getMessage())) throw e;
-            return new JSONObject();
-        }
+        return Uygulama.cagir(a, "RavzaWidget", yontem, json == null ? null : new JSObject(json));
     }
 
     private ShadowAppWidgetManager yonetici(boolean uygulama) {

@@ -26,7 +26,7 @@ final class Uygulama {
         return Robolectric.buildActivity(MainActivity.class, niyet).setup();
     }
 
-    /** Posts a plugin call to the bridge and returns the answer's "data" (or "error") object. */
+    /** Posts a plugin call to the bridge and returns the answer's "data" (or "error") object, {} for none. */
     static JSONObject cagir(MainActivity a, String eklenti, String yontem, JSObject secenek) throws Exception {
         WebView wv = a.getBridge().getWebView();
         Object kopru = shadowOf(wv).getJavascriptInterface("androidBridge");
@@ -40,6 +40,7 @@ final class Uygulama {
         }
         String js = shadowOf(wv).getLastEvaluatedJavascript();
         JSONObject yanit = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-        return yanit.optBoolean("success") ? yanit.getJSONObject("data") : yanit.getJSONObject("error");
+        JSONObject veri = yanit.optJSONObject(yanit.optBoolean("success") ? "data" : "error");
+        return veri == null ? new JSONObject() : veri; // a bare resolve() carries no data
     }
 }
