@@ -81,6 +81,7 @@ public class VakitTile extends TileService {
         } catch (Throwable ex) {
             // Any failure, or no times known, shows just the tile name, inactive.
             t.setLabel(getString(R.string.rw_tile_ad));
+            if (Build.VERSION.SDK_INT >= 29) t.setSubtitle(null);
             t.setState(Tile.STATE_INACTIVE);
         }
         int sm = getResources().getIdentifier("ic_stat_ravza", "drawable", getPackageName());

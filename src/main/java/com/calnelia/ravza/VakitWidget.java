@@ -267,7 +267,8 @@ public class VakitWidget extends RavzaWidgetlar.RwTaban {
                 String ms = "";
                 try {
                     SimpleDateFormat pf = new SimpleDateFormat("yyyy-MM-dd", Locale.US); pf.setTimeZone(TimeZone.getTimeZone("Europe/Istanbul"));
-                    ms = new SimpleDateFormat("d MMM EEE", Locale.getDefault()).format(pf.parse(s.optString("tarih")));
+                    SimpleDateFormat cf = new SimpleDateFormat("d MMM EEE", Locale.getDefault()); cf.setTimeZone(pf.getTimeZone());
+                    ms = cf.format(pf.parse(s.optString("tarih")));
                 } catch (Exception ignored) {}
                 float sx = wc.w - 14;
                 TextPaint dk = RavzaW.yazi(12.5f, 0xFFE0C06A, RavzaW.SERIF);

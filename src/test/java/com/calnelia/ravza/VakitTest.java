@@ -15,8 +15,14 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.service.quicksettings.Tile;
+import android.widget.RemoteViews;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,10 +210,23 @@ public class VakitTest {
         assertEquals("Öğle " + hm(120) + "|⚠ Makruh time|" + Tile.STATE_INACTIVE, t.getLabel() + "|" + t.getSubtitle() + "|" + t.getState());
         RavzaW.pv(c).edit().clear().commit();
         s.onStartListening();
-        assertEquals("Namaz Vakti|" + Tile.STATE_INACTIVE, t.getLabel() + "|" + t.getState());
+        assertEquals("Namaz Vakti|null|" + Tile.STATE_INACTIVE, t.getLabel() + "|" + t.getSubtitle() + "|" + t.getState());
         s.onClick();
         Intent i = shadowOf(c).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(RavzaW.SITE + "/ezan-vakti", i.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void panel_diniGunTarihi_istanbulunBatisindakiCihazdaVerilenGun() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        LocalDate gun = LocalDate.now(ZoneId.of("Europe/Istanbul")).plusDays(5);
+        RavzaW.WidgetCanvas wc = RavzaW.tuval(RavzaW.dpPx(c, 300, 150));
+        new VakitWidget().ciz(c, wc, new RemoteViews(c.getPackageName(), R.layout.rw_genel), 1,
+                new JSONObject("{\"dini_gunler\":[{\"ad\":\"Kandil\",\"tarih\":\"" + gun + "\"}]}"));
+        List<String> yazilar = new ArrayList<>();
+        for (int i = 0; i < shadowOf(wc.cv).getTextHistoryCount(); i++) yazilar.add(shadowOf(wc.cv).getDrawnTextEvent(i).text);
+        assertTrue(yazilar.toString(), yazilar.contains(DateTimeFormatter.ofPattern("d MMM EEE", Locale.getDefault()).format(gun)));
     }
 }
