@@ -16,6 +16,10 @@ import com.batoulapps.adhan.PrayerTimes;
 import com.batoulapps.adhan.data.DateComponents;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,12 +41,12 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringJoiner;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -68,7 +72,7 @@ public final class YerelSunucu {
 
     @SuppressWarnings("unchecked")
     private YerelSunucu(int port) throws IOException {
-        icerik = (Map<String, Object>) Json.oku(icerikOku());
+        icerik = (Map<String, Object>) oku(icerikOku());
         sunucu = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         sunucu.createContext("/", this::karsila);
         sunucu.start();
@@ -104,7 +108,7 @@ public final class YerelSunucu {
             Map<String, String> q = sorgu(x.getRequestURI().getRawQuery());
             String oturum = oturum(x.getRequestHeaders().getFirst("Cookie"));
             Map<String, Object> g = istek.startsWith("POST ")
-                    ? (Map<String, Object>) Json.oku(new String(x.getRequestBody().readAllBytes(), UTF_8)) : null;
+                    ? (Map<String, Object>) oku(new String(x.getRequestBody().readAllBytes(), UTF_8)) : null;
             synchronized (this) {
                 Map<String, Integer> s = oturum == null ? null : sayaclar.computeIfAbsent(oturum, k -> new HashMap<>());
                 if (istek.equals("GET /api/namaz-vakitleri")) cevap = vakitler(q);
@@ -123,7 +127,7 @@ public final class YerelSunucu {
             kod = 400;
             cevap = Map.of("hata", String.valueOf(e));
         }
-        byte[] b = Json.yaz(cevap).getBytes(UTF_8);
+        byte[] b = new JSONObject((Map<?, ?>) cevap).toString().getBytes(UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(kod, b.length);
         try (OutputStream o = x.getResponseBody()) {
@@ -350,83 +354,29 @@ public final class YerelSunucu {
         return m;
     }
 
-    /** En küçük JSON okuyucu/yazıcı: nesne → LinkedHashMap, dizi → ArrayList, sayı → Double. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) { this.s = s; }
-
-        static Object oku(String s) {
-            Json j = new Json(s);
-            Object o = j.deger();
-            if (j.bosluk() < s.length()) throw new IllegalArgumentException("JSON fazlası @" + j.i);
-            return o;
+    /** JSON metni org.json ile okunur; nesne → LinkedHashMap, dizi → ArrayList, JSONObject.NULL → null. */
+    static Object oku(String metin) {
+        try {
+            return duz(new JSONTokener(metin).nextValue());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
+    }
 
-        private int bosluk() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-            return i;
+    private static Object duz(Object o) {
+        if (o instanceof JSONObject j) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Iterator<String> k = j.keys(); k.hasNext(); ) {
+                String ad = k.next();
+                m.put(ad, duz(j.opt(ad)));
+            }
+            return m;
         }
-
-        private Object deger() {
-            char c = s.charAt(bosluk());
-            if (c == '{' || c == '[') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                List<Object> l = new ArrayList<>();
-                char son = c == '{' ? '}' : ']';
-                i++;
-                if (s.charAt(bosluk()) == son) { i++; return c == '{' ? m : l; }
-                for (;;) {
-                    if (c == '[') l.add(deger());
-                    else {
-                        Object k = deger();
-                        if (!(k instanceof String) || s.charAt(bosluk()) != ':') throw new IllegalArgumentException("JSON anahtarı @" + i);
-                        i++;
-                        m.put((String) k, deger());
-                    }
-                    char d = s.charAt(bosluk());
-                    i++;
-                    if (d == son) return c == '{' ? m : l;
-                    if (d != ',') throw new IllegalArgumentException("JSON @" + i);
-                }
-            }
-            if (c == '"') {
-                StringBuilder b = new StringBuilder();
-                for (i++; (c = s.charAt(i++)) != '"'; ) {
-                    if (c != '\\') { b.append(c); continue; }
-                    c = s.charAt(i++);
-                    if (c == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    else b.append("btnfr".indexOf(c) >= 0 ? "\b\t\n\f\r".charAt("btnfr".indexOf(c)) : c);
-                }
-                return b.toString();
-            }
-            for (String w : new String[]{"true", "false", "null"})
-                if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-            int b = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            return Double.valueOf(s.substring(b, i));
+        if (o instanceof JSONArray d) {
+            List<Object> l = new ArrayList<>();
+            for (int i = 0; i < d.length(); i++) l.add(duz(d.opt(i)));
+            return l;
         }
-
-        static String yaz(Object o) {
-            if (o instanceof Map<?, ?> m) {
-                StringJoiner j = new StringJoiner(",", "{", "}");
-                m.forEach((k, v) -> j.add(yaz(k) + ":" + yaz(v)));
-                return j.toString();
-            }
-            if (o instanceof List<?> l) {
-                StringJoiner j = new StringJoiner(",", "[", "]");
-                for (Object v : l) j.add(yaz(v));
-                return j.toString();
-            }
-            if (o instanceof String t) {
-                StringBuilder b = new StringBuilder("\"");
-                for (char c : t.toCharArray())
-                    b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-                return b.append('"').toString();
-            }
-            if (o instanceof Double d && d == Math.rint(d) && !d.isInfinite()) return String.valueOf(d.longValue());
-            return String.valueOf(o);
-        }
+        return JSONObject.NULL.equals(o) ? null : o;
     }
 }
