@@ -357,7 +357,10 @@ public final class YerelSunucu {
     /** JSON metni org.json ile okunur; nesne → LinkedHashMap, dizi → ArrayList, JSONObject.NULL → null. */
     static Object oku(String metin) {
         try {
-            return duz(new JSONTokener(metin).nextValue());
+            JSONTokener t = new JSONTokener(metin);
+            Object o = t.nextValue();
+            if (t.nextClean() != 0) throw new JSONException("JSON fazlası");
+            return duz(o);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
