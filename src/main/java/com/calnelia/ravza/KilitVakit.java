@@ -269,9 +269,9 @@ public class KilitVakit extends BroadcastReceiver {
       if (anlik <= System.currentTimeMillis()) anlik = System.currentTimeMillis() + 15 * 60_000L;
       // Firing after the boundary makes the next siradaki call see that vakit as already passed.
       long tetik = anlik + 1500L; // sınırı 1.5 sn geçince tetiklenir
-      // An exact alarm is used only when the permission allows it. Otherwise the alarm may fire
-      // late.
-      if (Build.VERSION.SDK_INT >= 31 && am.canScheduleExactAlarms()) {
+      // An exact alarm is used below API 31, where it needs no permission, and from API 31 only
+      // when the permission allows it. Otherwise the alarm may fire late.
+      if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC, tetik, pi);
       } else {
         am.setAndAllowWhileIdle(AlarmManager.RTC, tetik, pi);

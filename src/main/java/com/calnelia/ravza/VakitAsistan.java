@@ -185,9 +185,9 @@ public class VakitAsistan extends BroadcastReceiver {
     }
 
     static void kur(AlarmManager am, long at, PendingIntent p) {
-        // Exact timing only on API 31+ with permission. Otherwise the alarm is inexact and may be
-        // delayed.
-        if (Build.VERSION.SDK_INT >= 31 && am.canScheduleExactAlarms())
+        // Exact timing below API 31, and on API 31+ with permission. Otherwise the alarm is
+        // inexact and may be delayed.
+        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, p);
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, p);
     }

@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.widget.RemoteViews;
 import java.text.SimpleDateFormat;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VakitTest {
@@ -80,6 +83,18 @@ public class VakitTest {
         ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(c, i);
     }
 
+    /** The alarm for eylem after r takes giris as on API 30, where exact alarms need no permission. */
+    private ScheduledAlarm api30(BroadcastReceiver r, String giris, String eylem) {
+        int api = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            yayin(r, giris);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+        }
+        return alarm(eylem);
+    }
+
     private void yayin(BroadcastReceiver r, String eylem) {
         r.onReceive(c, new Intent(c, r.getClass()).setAction(eylem));
     }
@@ -106,6 +121,7 @@ public class VakitTest {
         assertEquals("🕌 İkindi " + hm(30), metin(n, Notification.EXTRA_TITLE));
         assertEquals(ms(30), n.when);
         assertEquals(ms(30) + 1500, alarm(KilitVakit.TAZE).triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, api30(new KilitVakit(), KilitVakit.TAZE, KilitVakit.TAZE).getWindowLengthMs());
         teslim(n.actions[0].actionIntent);
         assertNull(bildirim(KilitVakit.NID));
         ScheduledAlarm a = alarm(KilitVakit.TAZE);
@@ -149,6 +165,7 @@ public class VakitTest {
         ScheduledAlarm once = alarm(VakitAsistan.ONCE), sessiz = alarm(VakitAsistan.SESSIZ);
         assertEquals(ms(20), once.triggerAtTime);
         assertEquals(ms(30), sessiz.triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, api30(new VakitAsistan(), Intent.ACTION_BOOT_COMPLETED, VakitAsistan.ONCE).getWindowLengthMs());
         teslim(once.operation);
         Notification n = bildirim(VakitAsistan.N_ONCE);
         assertEquals("🕌 İkindi " + hm(30), metin(n, Notification.EXTRA_TITLE));
