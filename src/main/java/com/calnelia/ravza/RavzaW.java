@@ -195,10 +195,9 @@ public final class RavzaW {
                     one.put("delta", 0);
                     one.put("rid", "");
                 }
-                // Clearing rid marks the total as changed. The sender then reserves a new request
-                // id covering the larger delta instead of resending the old one.
+                // A reserved rid stays with the delta it froze ("giden"), so a retry resends
+                // exactly that amount. The taps since then are sent after it succeeds.
                 one.put("delta", one.optInt("delta", 0) + 1);
-                one.put("rid", "");
                 kamp.put(campaignId, one);
                 pr.edit().putInt(anahtar, yeni).putString("kamp_birikim", kamp.toString()).apply();
             } else {
@@ -249,6 +248,7 @@ public final class RavzaW {
                 JSONObject one = kamp.getJSONObject(id);
                 int delta = one.optInt("delta", 0);
                 String rid = one.optString("rid", "");
+                if (!rid.isEmpty()) delta = one.optInt("giden", delta);
                 if (delta <= 0) {
                     kamp.remove(id);
                     continue;
@@ -256,7 +256,7 @@ public final class RavzaW {
                 // Reserving an id: the entry is re-read under the lock so taps since the outer
                 // read are included. The delta sent is then frozen together with the new rid and
                 // saved. If the send fails, the entry keeps that rid, and the next pass posts the
-                // same request_id again.
+                // same request_id with the same frozen delta again.
                 if (rid.isEmpty()) {
                     synchronized (RavzaW.class) {
                         JSONObject fresh = new JSONObject(pr.getString("kamp_birikim", "{}"));
@@ -267,6 +267,7 @@ public final class RavzaW {
                         delta = fo.optInt("delta", 0);
                         rid = UUID.randomUUID().toString();
                         fo.put("rid", rid);
+                        fo.put("giden", delta);
                         pr.edit().putString("kamp_birikim", fresh.toString()).apply();
                     }
                 }

@@ -142,13 +142,23 @@ public class SunucuTest {
         assertEquals(2, RavzaW.bekleyen(c));
         assertEquals(RavzaW.bugun() + "|Fajr,", RavzaW.p(c).getString("namaz_bekleyen", ""));
         giris("dokun");
+        // The campaign's reserved post reaches the server but its answer is lost; one more tap follows.
+        JSONObject k = new JSONObject(RavzaW.p(c).getString("kamp_birikim", "{}"));
+        String kid = k.keys().next();
+        assertNotNull(RavzaW.http(RavzaW.SITE + "/api/campaigns", "POST", new JSONObject().put("campaign_id", kid)
+                .put("delta", 1).put("request_id", k.getJSONObject(kid).getString("rid")).toString()));
+        c.sendBroadcast(new Intent(c, RavzaWidgetlar.Kampanya.class).setAction("com.calnelia.ravza.RW_DOKUN")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 12).putExtra("hucre", 3));
+        bekle();
+        RavzaWidgetlar.RwTaban.BEKLEYEN_IS.get(10, TimeUnit.SECONDS);
         RavzaW.tazele(c, true);
+        RavzaW.tazele(c, true); // the tap after the lost answer goes in the next pass
         bekle();
         assertEquals(0, RavzaW.bekleyen(c));
         assertEquals("", RavzaW.p(c).getString("namaz_bekleyen", ""));
         JSONObject o = RavzaW.ozet(c);
-        assertEquals(2, o.getJSONObject("hedef").getInt("zikir_bugun"));
-        assertEquals(1, o.getJSONObject("kampanya").getInt("benim_bugun"));
+        assertEquals(3, o.getJSONObject("hedef").getInt("zikir_bugun"));
+        assertEquals(2, o.getJSONObject("kampanya").getInt("benim_bugun"));
         assertEquals("[\"Fajr\"]", o.getJSONObject("namaz").getJSONArray("kilinan").toString());
     }
 
