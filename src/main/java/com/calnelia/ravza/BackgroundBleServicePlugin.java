@@ -383,11 +383,11 @@ public final class BackgroundBleServicePlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter("com.example.ravza.BLE_EVENT");
-        // RECEIVER_NOT_EXPORTED keeps other apps from delivering BLE_EVENT here. Older API levels
-        // register without the flag.
+        // RECEIVER_NOT_EXPORTED keeps other apps from delivering BLE_EVENT here. On older API
+        // levels ContextCompat requires the app's own signature permission from the manifest.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getContext().registerReceiver(receiver, filter);
+        else ContextCompat.registerReceiver(getContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

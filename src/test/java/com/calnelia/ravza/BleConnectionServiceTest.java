@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ImageView;
 import com.getcapacitor.JSObject;
@@ -35,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectionServiceTest {
@@ -145,6 +148,21 @@ public class BleConnectionServiceTest {
         shadowOf(wm).addInstalledProvider(info);
         shadowOf(wm).bindAppWidgetId(7, info.provider);
         bagla();
+        // Loaded as on API 30, the plugin takes BLE_EVENT only from holders of the app's own signature permission.
+        BackgroundBleServicePlugin p = (BackgroundBleServicePlugin) a.getBridge().getPlugin("BackgroundBleService").getInstance();
+        p.handleOnDestroy();
+        shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"); // granted at install
+        int api = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            p.load();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+        }
+        String izin = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("com.example.ravza.BLE_EVENT")) izin = w.broadcastPermission;
+        assertEquals(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", izin);
         cagir("addListener", "eventName", "bleEvent");
         Bitmap once = resim(wm);
         yuzuk("Q12,0,10"); // stored count: only the baseline
