@@ -21,7 +21,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Looper;
 import android.widget.ImageView;
 import com.getcapacitor.JSObject;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectionServiceTest {
@@ -152,13 +150,7 @@ public class BleConnectionServiceTest {
         BackgroundBleServicePlugin p = (BackgroundBleServicePlugin) a.getBridge().getPlugin("BackgroundBleService").getInstance();
         p.handleOnDestroy();
         shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"); // granted at install
-        int api = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
-        try {
-            p.load();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
-        }
+        Uygulama.api30(p::load);
         String izin = null;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
             if (w.intentFilter.hasAction("com.example.ravza.BLE_EVENT")) izin = w.broadcastPermission;

@@ -126,6 +126,12 @@ public class SunucuTest {
         }
     }
 
+    /** Taps the widget's counting cell, as the launcher hands it on. */
+    private void dokun(Class<?> sinif, int id) {
+        c.sendBroadcast(new Intent(c, sinif).setAction("com.calnelia.ravza.RW_DOKUN")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("hucre", 3));
+    }
+
     @Test
     public void dokunuslarVeNamaz_sunucuyaBirKezGider_ilkGonderimBasarisizOlsaBile() throws Exception {
         giris("dokun");
@@ -133,9 +139,8 @@ public class SunucuTest {
         widget(RavzaWidgetlar.Tesbihat.class, 11);
         widget(RavzaWidgetlar.Kampanya.class, 12);
         giris("");
-        for (Class<?> s : new Class<?>[]{RavzaWidgetlar.Tesbihat.class, RavzaWidgetlar.Kampanya.class})
-            c.sendBroadcast(new Intent(c, s).setAction("com.calnelia.ravza.RW_DOKUN")
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, s == RavzaWidgetlar.Tesbihat.class ? 11 : 12).putExtra("hucre", 3));
+        dokun(RavzaWidgetlar.Tesbihat.class, 11);
+        dokun(RavzaWidgetlar.Kampanya.class, 12);
         RavzaW.namazKildim(c, "Fajr");
         bekle();
         RavzaWidgetlar.RwTaban.BEKLEYEN_IS.get(10, TimeUnit.SECONDS);
@@ -147,8 +152,7 @@ public class SunucuTest {
         String kid = k.keys().next();
         assertNotNull(RavzaW.http(RavzaW.SITE + "/api/campaigns", "POST", new JSONObject().put("campaign_id", kid)
                 .put("delta", 1).put("request_id", k.getJSONObject(kid).getString("rid")).toString()));
-        c.sendBroadcast(new Intent(c, RavzaWidgetlar.Kampanya.class).setAction("com.calnelia.ravza.RW_DOKUN")
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 12).putExtra("hucre", 3));
+        dokun(RavzaWidgetlar.Kampanya.class, 12);
         bekle();
         RavzaWidgetlar.RwTaban.BEKLEYEN_IS.get(10, TimeUnit.SECONDS);
         RavzaW.tazele(c, true);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 import com.getcapacitor.JSObject;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as the launcher would and calls its plugins as the web layer does. */
 final class Uygulama {
@@ -24,6 +26,17 @@ final class Uygulama {
         webView.versionName = "124.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class, niyet).setup();
+    }
+
+    /** Runs r as on API 30, then gives the sandbox its own API level back. */
+    static void api30(Runnable r) {
+        int api = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            r.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+        }
     }
 
     /** Posts a plugin call to the bridge and returns the answer's "data" (or "error") object, {} for none. */

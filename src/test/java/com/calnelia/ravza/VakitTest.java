@@ -14,7 +14,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.widget.RemoteViews;
 import java.text.SimpleDateFormat;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VakitTest {
@@ -85,13 +83,7 @@ public class VakitTest {
 
     /** The alarm for eylem after r takes giris as on API 30, where exact alarms need no permission. */
     private ScheduledAlarm api30(BroadcastReceiver r, String giris, String eylem) {
-        int api = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
-        try {
-            yayin(r, giris);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
-        }
+        Uygulama.api30(() -> yayin(r, giris));
         return alarm(eylem);
     }
 
