@@ -13,19 +13,20 @@ import java.lang.ref.WeakReference;
  */
 public class h_2 {
 
-  // Cached text width, valid while d is false.
-  private float c;
-  private r0.d_2 f;
-  private final TextPaint a = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-  private final r0.f_2 b =
+  // Cached text width, valid while textWidthDirty is false.
+  private float textWidth;
+  private r0.d_2 textAppearance;
+  private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+  private final r0.f_2 fontCallback =
       new r0.f_2() {
         @Override
         public void b(Typeface typeface, boolean fontResolvedSynchronously) {
-          // A font resolved synchronously arrives while h() is still running, and h() sets d
-          // itself. Only late async results need to invalidate the width and notify the delegate.
+          // A font resolved synchronously arrives while h() is still running, and h() sets
+          // textWidthDirty itself. Only late async results need to invalidate the width and
+          // notify the delegate.
           if (!fontResolvedSynchronously) {
-            h_2.this.d = true;
-            b_2 delegate = h_2.this.e.get();
+            h_2.this.textWidthDirty = true;
+            b_2 delegate = h_2.this.delegateReference.get();
             if (delegate != null) {
               delegate.a();
             }
@@ -34,8 +35,8 @@ public class h_2 {
 
         @Override
         public void a(int fontResolutionResult) {
-          h_2.this.d = true;
-          b_2 delegate = h_2.this.e.get();
+          h_2.this.textWidthDirty = true;
+          b_2 delegate = h_2.this.delegateReference.get();
           if (delegate != null) {
             delegate.a();
           }
@@ -43,13 +44,13 @@ public class h_2 {
       };
 
   // True when the text width has to be measured again.
-  private boolean d = true;
+  private boolean textWidthDirty = true;
 
   /**
    * Held weakly so this helper never keeps the delegate alive. It starts empty, so every get()
    * must be null-checked.
    */
-  private WeakReference<b_2> e = new WeakReference<>(null);
+  private WeakReference<b_2> delegateReference = new WeakReference<>(null);
 
   public interface b_2 {
     int[] getState();
@@ -63,56 +64,56 @@ public class h_2 {
     g(delegate);
   }
 
-  private float c(CharSequence charSequence) {
+  private float calculateTextWidth(CharSequence charSequence) {
     if (charSequence == null) {
       return 0;
     }
-    return a.measureText(charSequence, 0, charSequence.length());
+    return textPaint.measureText(charSequence, 0, charSequence.length());
   }
 
   public r0.d_2 d() {
-    return f;
+    return textAppearance;
   }
 
   public TextPaint e() {
-    return a;
+    return textPaint;
   }
 
   /**
-   * The argument is ignored while d is false, so callers must call i(true) whenever the text
-   * changes.
+   * The argument is ignored while textWidthDirty is false, so callers must call i(true)
+   * whenever the text changes.
    */
   public float f(String text) {
-    if (!d) {
-      return c;
+    if (!textWidthDirty) {
+      return textWidth;
     }
-    c = c(text);
-    d = false;
-    return c;
+    textWidth = calculateTextWidth(text);
+    textWidthDirty = false;
+    return textWidth;
   }
 
   public void g(b_2 delegate) {
-    e = new WeakReference<>(delegate);
+    delegateReference = new WeakReference<>(delegate);
   }
 
   public void h(r0.d_2 textAppearance, Context context) {
-    if (f != textAppearance) {
-      f = textAppearance;
+    if (this.textAppearance != textAppearance) {
+      this.textAppearance = textAppearance;
 
       // The order matters: o runs first, then drawableState is copied from the delegate, then n
       // applies the state-dependent parts.
       if (textAppearance != null) {
-        textAppearance.o(context, a, b);
-        b_2 delegate = e.get();
+        textAppearance.o(context, textPaint, fontCallback);
+        b_2 delegate = delegateReference.get();
         if (delegate != null) {
-          a.drawableState = delegate.getState();
+          textPaint.drawableState = delegate.getState();
         }
-        textAppearance.n(context, a, b);
-        d = true;
+        textAppearance.n(context, textPaint, fontCallback);
+        textWidthDirty = true;
       }
 
       // The delegate is notified even when the appearance is cleared to null.
-      b_2 delegate = e.get();
+      b_2 delegate = delegateReference.get();
       if (delegate != null) {
         delegate.a();
         delegate.onStateChange(delegate.getState());
@@ -121,11 +122,11 @@ public class h_2 {
   }
 
   public void i(boolean textWidthDirty) {
-    d = textWidthDirty;
+    this.textWidthDirty = textWidthDirty;
   }
 
   public void j(Context context) {
     // Assumes h() has already set a non-null appearance.
-    f.n(context, a, b);
+    textAppearance.n(context, textPaint, fontCallback);
   }
 }
