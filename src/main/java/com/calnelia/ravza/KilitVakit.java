@@ -149,7 +149,7 @@ public class KilitVakit extends BroadcastReceiver {
         n2 = "🕌 " + RavzaW.vakitAd(context, vakit) + " " + sdf.format(new Date(hedef));
         String yer = RavzaW.pv(context).getString("yer_ad", "");
         n1 = RavzaWidgetlar.L("kilit_kalan") + (yer.isEmpty() ? "" : " · " + yer);
-        renk = 0xFFE0C06A;
+        renk = RavzaW.ALTIN;
       }
       Notification.Builder b;
       if (Build.VERSION.SDK_INT >= 26) {

@@ -796,7 +796,7 @@ public final class RavzaW {
     static TextPaint altinYazi(float sp, Typeface tf, float y1, float y2) {
         TextPaint p = yazi(sp, ALTIN, tf);
         p.setShader(new LinearGradient(0, y1, 0, y2,
-        new int[]{0xfffff1c4, 0xffe0c06a, 0xffa8842f},
+        new int[]{ALTIN_A, ALTIN, ALTIN_K},
         new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP));
         return p;
     }
@@ -994,7 +994,7 @@ public final class RavzaW {
         c.drawCircle(cx, cy, R + 4, ring);
         Paint grad = new Paint(Paint.ANTI_ALIAS_FLAG);
         grad.setShader(new RadialGradient(cx - R * 0.3f, cy - R * 0.4f, R * 1.4f,
-        new int[]{0xfffff4d0, ALTIN, 0xffa8842f},
+        new int[]{0xfffff4d0, ALTIN, ALTIN_K},
         new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP));
         c.drawCircle(cx, cy, R, grad);
         TextPaint tp = yazi(R * 1.15f, 0xff1a1206, SANS);

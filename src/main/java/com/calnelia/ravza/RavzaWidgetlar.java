@@ -1,5 +1,6 @@
 package com.calnelia.ravza;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -261,7 +263,7 @@ public final class RavzaWidgetlar {
     }
 
     static void misafir(RavzaW.WidgetCanvas w, float cy) {
-        TextPaint p = RavzaW.yazi(11f, -1628115748, RavzaW.SANS);
+        TextPaint p = RavzaW.yazi(11f, RavzaW.KREM_S, RavzaW.SANS);
         p.setTextAlign(Paint.Align.CENTER);
         w.cv.drawText(RavzaW.sigdir(L("giris"), p, w.w - pad * 2), w.w / 2f, cy, p);
     }
@@ -316,19 +318,19 @@ public final class RavzaWidgetlar {
             if (tamam) {
                 TextPaint a = RavzaW.altinYazi(17f, RavzaW.SERIF, 84 - 30, 84);
                 ortaYazi(w, L("tamam"), 74, a);
-                ortaYazi(w, "33 · 33 · 34", 94, RavzaW.yazi(11f, -1628115748, RavzaW.SANS));
+                ortaYazi(w, "33 · 33 · 34", 94, RavzaW.yazi(11f, RavzaW.KREM_S, RavzaW.SANS));
             } else {
                 TextPaint ar = RavzaW.altinYazi(Math.min(24f, w.w * 0.15f), RavzaW.ARAP, 68 - 34, 68);
                 ortaYazi(w, AR[tesbih], 60, ar);
                 ortaYazi(w, RavzaW.tr() ? TR[tesbih] : EN[tesbih], 76,
-                    RavzaW.yazi(10f, -1628115748, RavzaW.SANS));
+                    RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS));
 
-                TextPaint sayi = RavzaW.yazi(Math.min(38f, w.h * 0.24f), -725796, RavzaW.SANS_B);
+                TextPaint sayi = RavzaW.yazi(Math.min(38f, w.h * 0.24f), RavzaW.KREM, RavzaW.SANS_B);
                 sayi.setTextAlign(Paint.Align.CENTER);
                 String s = String.valueOf(kalan);
                 float yy = 76 + sayi.getTextSize() * 1.05f;
                 w.cv.drawText(s, w.w / 2f, yy, sayi);
-                Paint hedef = RavzaW.yazi(11f, -1628115748, RavzaW.SANS);
+                Paint hedef = RavzaW.yazi(11f, RavzaW.KREM_S, RavzaW.SANS);
                 hedef.setTextAlign(Paint.Align.LEFT);
                 // The number is centred, so the target is placed 4 px right of the number's right
                 // edge, taken from its measured width.
@@ -345,15 +347,15 @@ public final class RavzaWidgetlar {
                 // when it is the current one with at least one tap.
                 if (tamam || i < tesbih || (i == tesbih && kalan > 0)) {
                     d.setShader(new RadialGradient(x0 + i * 22 - 1.5f, y - 1.5f, 6,
-                        new int[]{-3121, -2047894, -7706078}, null, Shader.TileMode.CLAMP));
+                        new int[]{-3121, RavzaW.ALTIN, -7706078}, null, Shader.TileMode.CLAMP));
                 } else {
-                    d.setColor(703917276);
+                    d.setColor(RavzaW.KREM_SS);
                 }
                 // The current tesbih's dot is drawn larger, except on the completion screen.
                 w.cv.drawCircle(x0 + i * 22, y, i == tesbih && !tamam ? 5.5f : 4.5f, d);
             }
             // Dokunma ipucu
-            Paint ip = RavzaW.yazi(9.5f, -1628115748, RavzaW.SANS);
+            Paint ip = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
             ip.setTextAlign(Paint.Align.CENTER);
             w.cv.drawText(L("dokun_say"), w.w / 2f, w.h - 9, ip);
         }
@@ -398,11 +400,11 @@ public final class RavzaWidgetlar {
             float cy = ch / 2f + 6, r = Math.min(cw, ch) * 0.36f;
 
             RavzaW.ust(w, "", "", pad);
-            RavzaW.halka(w, cw / 2f, cy, r, 8f, oran, 703917276, -13851477, -798854);
+            RavzaW.halka(w, cw / 2f, cy, r, 8f, oran, RavzaW.KREM_SS, RavzaW.PETROL, RavzaW.ALTIN_P);
 
             // Halka üzerinde eşit aralıklı beş nokta
             Paint n = new Paint(Paint.ANTI_ALIAS_FLAG);
-            n.setColor(-2047894);
+            n.setColor(RavzaW.ALTIN);
             for (int i = 0; i < 5; i++) {
                 // Starting at -π/2 puts the first dot at the top. The dots are 72° apart, so i=1
                 // sits at -18°.
@@ -410,9 +412,9 @@ public final class RavzaWidgetlar {
                 w.cv.drawCircle(cw / 2f + r * (float) Math.cos(ang), cy + r * (float) Math.sin(ang), 2.2f, n);
             }
 
-            TextPaint kz = RavzaW.yazi(14f, -2047894, RavzaW.SERIF);
+            TextPaint kz = RavzaW.yazi(14f, RavzaW.ALTIN, RavzaW.SERIF);
             ortaYazi(w, RavzaW.vakitAd(c, sira), cy - r * 0.32f, kz);
-            TextPaint sa = RavzaW.yazi(10.5f, -1628115748, RavzaW.SANS);
+            TextPaint sa = RavzaW.yazi(10.5f, RavzaW.KREM_S, RavzaW.SANS);
             ortaYazi(w, "" + vakitler[sira], cy + r * 0.52f, sa);
             sayac(w, rv, t[1], cw / 2f, cy - r * 0.2f, 19f, true);
         }
@@ -441,10 +443,10 @@ public final class RavzaWidgetlar {
                     Layout.Alignment.ALIGN_CENTER, 13f) + 6;
                 Paint inc = new Paint(Paint.ANTI_ALIAS_FLAG);
                 inc.setShader(new LinearGradient(w.w / 2f - 70, 0, w.w / 2f + 70, 0,
-                    new int[]{14729322, -2047894, 14729322}, null, Shader.TileMode.CLAMP));
+                    new int[]{14729322, RavzaW.ALTIN, 14729322}, null, Shader.TileMode.CLAMP));
                 w.cv.drawRect(w.w / 2f - 70, y, w.w / 2f + 70, y + .8f, inc);
                 y += 7;
-                TextPaint me = RavzaW.yazi(12.5f, -725796, RavzaW.SERIF);
+                TextPaint me = RavzaW.yazi(12.5f, RavzaW.KREM, RavzaW.SERIF);
                 me.setTextSkewX(-0.12f);
                 // This is the number of translation lines that fit above the 22 px kept for the
                 // source, at 15 px per line, with at least 1. For example, h=150 and y=90 give 2
@@ -452,15 +454,15 @@ public final class RavzaWidgetlar {
                 int satir = Math.max(1, (int) ((w.h - y - 22) / 15));
                 y += RavzaW.paragraf(w, "“" + a.optString("meal") + "”", me, pad, y, gen, satir,
                     Layout.Alignment.ALIGN_CENTER, 9.5f);
-                TextPaint ks = RavzaW.yazi(9.5f, -2047894, RavzaW.SANS_B);
+                TextPaint ks = RavzaW.yazi(9.5f, RavzaW.ALTIN, RavzaW.SANS_B);
                 ks.setLetterSpacing(0.06f);
                 ortaYazi(w, a.optString("kaynak").toUpperCase(Locale.getDefault()),
                     Math.min(w.h - 10, y + 13), ks);
             } else if (h != null) {
-                TextPaint me = RavzaW.yazi(12.5f, -725796, RavzaW.SERIF);
+                TextPaint me = RavzaW.yazi(12.5f, RavzaW.KREM, RavzaW.SERIF);
                 float y = 34 + RavzaW.paragraf(w, "“" + h.optString("metin") + "”", me,
                     pad, 38, gen, 5, Layout.Alignment.ALIGN_CENTER, 9.5f);
-                TextPaint ks = RavzaW.yazi(9.5f, -2047894, RavzaW.SANS_B);
+                TextPaint ks = RavzaW.yazi(9.5f, RavzaW.ALTIN, RavzaW.SANS_B);
                 ortaYazi(w, h.optString("kaynak"), Math.min(w.h - 10, y + 18), ks);
             }
         }
@@ -490,13 +492,13 @@ public final class RavzaWidgetlar {
             float yo = 30 + (alt - 30) * .48f;
             TextPaint g1 = RavzaW.altinYazi(Math.min(52f, w.h * 0.32f), RavzaW.SERIF, yo - 46, yo);
             ortaYazi(w, gun.isEmpty() ? "—" : gun, yo, g1);
-            TextPaint ar = RavzaW.yazi(15f, -2047894, RavzaW.ARAP);
+            TextPaint ar = RavzaW.yazi(15f, RavzaW.ALTIN, RavzaW.ARAP);
             // Gün sayısının altında Arapça ay adı, en altta ay adı ve miladi tarih.
             String hicriAdAr = "";
             // A missing hijri or month object throws here, which leaves the Arabic name empty.
             try { hicriAdAr = hijri.optJSONObject("month").optString("ar", ""); } catch (Throwable ignored) {}
             ortaYazi(w, hicriAdAr, yo + 19, ar);
-            TextPaint mi = RavzaW.yazi(9.5f, -1628115748, RavzaW.SANS);
+            TextPaint mi = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
             String milady = new SimpleDateFormat("d MMMM EEEE", Locale.getDefault())
                 .format(Calendar.getInstance().getTime());
             // An empty object makes hicriAy return an empty name when there is no hijri date.
@@ -512,11 +514,11 @@ public final class RavzaWidgetlar {
                 bd.setStrokeWidth(.8f);
                 bd.setColor(1507901546);
                 w.cv.drawRoundRect(bant, 14, 14, bd);
-                TextPaint ke = RavzaW.yazi(9.5f, -725796, RavzaW.SANS);
+                TextPaint ke = RavzaW.yazi(9.5f, RavzaW.KREM, RavzaW.SANS);
                 ortaYazi(w, gelecek.optString("ad"), bant.top + 13, ke);
                 // A missing kalan_gun reads as 0 and is shown as "today".
                 int kalan = gelecek.optInt("kalan_gun", 0);
-                TextPaint ki = RavzaW.yazi(12f, -798854, RavzaW.SANS_B);
+                TextPaint ki = RavzaW.yazi(12f, RavzaW.ALTIN_P, RavzaW.SANS_B);
                 ortaYazi(w, kalan == 0 ? L("bugun") :
                     L("kaldi_gun", Integer.valueOf(kalan)), bant.top + 27, ki);
             }
@@ -561,10 +563,10 @@ public final class RavzaWidgetlar {
             float cx = cw / 2f, cy = 30 + r + 4;
             float p1 = k / 5f, p2 = Math.min(1f, (float) zikir / hedef), p3 = ez2 / 2f;
             // Dıştan içe: namaz, zikir ve ezkar halkaları
-            RavzaW.halka(w, cx, cy, r, 7.5f, p1, 652263530, -2047894, -798854);
+            RavzaW.halka(w, cx, cy, r, 7.5f, p1, 652263530, RavzaW.ALTIN, RavzaW.ALTIN_P);
             // Each inner ring is 10.5 px smaller: the 7.5 px stroke plus a 3 px gap.
-            RavzaW.halka(w, cx, cy, r - 10.5f, 7.5f, p2, 774677675, -13851477, -10694442);
-            RavzaW.halka(w, cx, cy, r - 21, 7.5f, p3, 620031196, -1450816, -725796);
+            RavzaW.halka(w, cx, cy, r - 10.5f, 7.5f, p2, 774677675, RavzaW.PETROL, -10694442);
+            RavzaW.halka(w, cx, cy, r - 21, 7.5f, p3, 620031196, -1450816, RavzaW.KREM);
 
             float sy = w.h - 10;
             // The label row is split into three equal columns, and each text is fitted to its
@@ -573,7 +575,7 @@ public final class RavzaWidgetlar {
             String[] yaz = {L("namaz") + " " + k + "/5",
                 L("zikir") + " " + Math.min(999, zikir * 100 / hedef) + "%",
                 L("ezkar_k") + " " + ez2 + "/2"};
-            int[] ren = {-2047894, -13851477, -725796};
+            int[] ren = {RavzaW.ALTIN, RavzaW.PETROL, RavzaW.KREM};
             for (int i = 0; i < 3; i++) {
                 TextPaint t = RavzaW.yazi(9f, ren[i], RavzaW.SANS_B);
                 t.setTextAlign(Paint.Align.CENTER);
@@ -620,8 +622,8 @@ public final class RavzaWidgetlar {
             }
             // Month 9 of the Hijri calendar is Ramadan.
             RavzaW.ust(wc, ay == 9 ? RavzaWidgetlar.L("ramazan_gun", gun) : RavzaWidgetlar.L("oruc"), "", pad);
-            Paint etiket = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS);
-            Paint saat = RavzaW.yazi(Math.min(22f, wc.h * 0.2f), 0xFFF4ECDC, RavzaW.SANS_B);
+            Paint etiket = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS);
+            Paint saat = RavzaW.yazi(Math.min(22f, wc.h * 0.2f), RavzaW.KREM, RavzaW.SANS_B);
             float sy = wc.h * 0.62f + 8;
             // sol: imsak
             etiket.setTextAlign(Paint.Align.LEFT);
@@ -664,7 +666,7 @@ public final class RavzaWidgetlar {
             doluP.setStyle(Paint.Style.STROKE);
             doluP.setStrokeWidth(2.6f);
             doluP.setStrokeCap(Paint.Cap.ROUND);
-            doluP.setColor(0xFFE0C06A);
+            doluP.setColor(RavzaW.ALTIN);
             wc.cv.drawPath(dolu, doluP);
             // yay üzerindeki güneş (hale + çekirdek)
             float[] konum = new float[2];
@@ -676,10 +678,10 @@ public final class RavzaWidgetlar {
             hale.setMaskFilter(new BlurMaskFilter(9f, BlurMaskFilter.Blur.NORMAL));
             wc.cv.drawCircle(konum[0], konum[1], 9f, hale);
             Paint gunes = new Paint(Paint.ANTI_ALIAS_FLAG);
-            gunes.setColor(0xFFFFF1C4);
+            gunes.setColor(RavzaW.ALTIN_A);
             wc.cv.drawCircle(konum[0], konum[1], 5.5f, gunes);
             // alt: "iftara / imsaka" + geri sayım
-            Paint alt = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+            Paint alt = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
             alt.setTextAlign(Paint.Align.CENTER);
             wc.cv.drawText(RavzaWidgetlar.L(oructa ? "iftara" : "imsaka"), wc.w / 2f, yayY + 10, alt);
             RwTaban.sayac(wc, rv, hedef, 0f, yayY + 12, 17f, true);
@@ -709,7 +711,7 @@ public final class RavzaWidgetlar {
             // The header is drawn before this return, so it shows even in the guest view.
             if (k == null) { misafir(wc, wc.h / 2f); return; }
             // başlık + arapça
-            TextPaint bas = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint bas = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS);
             wc.cv.drawText(RavzaW.sigdir(k.optString("baslik"), bas, wc.w * 0.5f),
                     pad, 22 + 14, bas);
             TextPaint ar = RavzaW.altinYazi(Math.min(24f, wc.h * 0.17f), RavzaW.ARAP, 32, 62);
@@ -733,7 +735,7 @@ public final class RavzaWidgetlar {
             Paint buyuk = RavzaW.altinYazi(Math.min(36f, wc.h * 0.26f), RavzaW.SANS_B, 70, 108);
             float by = 72 + buyuk.getTextSize() * 0.9f;
             wc.cv.drawText(String.valueOf(bugun), pad, by, buyuk);
-            TextPaint hat = RavzaW.yazi(11.5f, 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint hat = RavzaW.yazi(11.5f, RavzaW.KREM_S, RavzaW.SANS);
             float bx = pad + buyuk.measureText(String.valueOf(bugun)) + 6;
             wc.cv.drawText(RavzaW.sigdir("/ " + target + " · " + k.optString("okunus"),
                     hat, wc.w * 0.55f), bx, by, hat);
@@ -741,14 +743,14 @@ public final class RavzaWidgetlar {
             float cz = by + 10, cx2 = wc.w - pad - 52;
             RavzaW.cubuk(wc, pad, cz, cx2 - pad,
                     Math.min(1f, (float) bugun / target), false);
-            TextPaint us = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint us = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
             // The same stored delta is also added to the community total.
             long topU = k.optLong("toplam", 0) + kb, hd = k.optLong("hedef", 0);
             String ustr = RavzaWidgetlar.L("ummet") + " " + RavzaW.bin(topU) + " / " + RavzaW.bin(hd);
             wc.cv.drawText(RavzaW.sigdir(ustr, us, cx2 - pad), pad, cz + 19, us);
             // giriş uyarısı
             if (!ozet.optBoolean("giris", false)) {
-                TextPaint wt = RavzaW.yazi(9f, 0xFFE0C06A, RavzaW.SANS);
+                TextPaint wt = RavzaW.yazi(9f, RavzaW.ALTIN, RavzaW.SANS);
                 // The line is kept at least 6 px above the widget's bottom edge.
                 wc.cv.drawText(RavzaW.sigdir(RavzaWidgetlar.L("giris"), wt, cx2 - pad), pad, Math.min(wc.h - 6, cz + 32), wt);
             }
@@ -797,23 +799,23 @@ public final class RavzaWidgetlar {
             // sol: ilerleme halkası
             float halkaÇap = Math.min(wc.h * 0.32f, 24);
             float cx = 12 + halkaÇap + 4, cy = wc.h / 2f;
-            RavzaW.halka(wc, cx, cy, halkaÇap, 4.5f, ilerleme, 0x29F4ECDC, 0xFF2CA4AB, 0xFFF3CF7A);
-            TextPaint ko = RavzaW.yazi(9f, 0xFFE0C06A, RavzaW.SANS_B);
+            RavzaW.halka(wc, cx, cy, halkaÇap, 4.5f, ilerleme, RavzaW.KREM_SS, RavzaW.PETROL, RavzaW.ALTIN_P);
+            TextPaint ko = RavzaW.yazi(9f, RavzaW.ALTIN, RavzaW.SANS_B);
             ko.setTextAlign(Paint.Align.CENTER);
             wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(c, gi), ko, halkaÇap * 1.7f), cx, cy + 3, ko);
             // orta: vakit + saat + kalan
             float mx = cx + halkaÇap + 14;
-            TextPaint vb = RavzaW.yazi(Math.min(20f, wc.h * 0.3f), 0xFFF4ECDC, RavzaW.SANS_B);
+            TextPaint vb = RavzaW.yazi(Math.min(20f, wc.h * 0.3f), RavzaW.KREM, RavzaW.SANS_B);
             wc.cv.drawText(RavzaW.vakitAd(c, gi) + " " + v[gi], mx, cy - 1, vb);
-            Paint ka = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS);
+            Paint ka = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS);
             wc.cv.drawText(c.getString(R.string.w_kalan) + ":", mx, cy + 14, ka);
             // The countdown starts 4 px after the measured width of the label.
             RwTaban.sayac(wc, rv, s[1], mx + ka.measureText(c.getString(R.string.w_kalan) + ":") + 4, cy + 3.5f, 11.5f, false);
             // sağ: sonraki vakit + saat
             int sn = gi == 5 ? 0 : gi == 0 ? 2 : gi + 1;
-            Paint gk = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+            Paint gk = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
             gk.setTextAlign(Paint.Align.RIGHT);
-            Paint gv = RavzaW.yazi(13f, 0xFFF4ECDC, RavzaW.SANS_B);
+            Paint gv = RavzaW.yazi(13f, RavzaW.KREM, RavzaW.SANS_B);
             gv.setTextAlign(Paint.Align.RIGHT);
             wc.cv.drawText(RavzaW.vakitAd(c, sn), wc.w - pad, cy - 6, gk);
             wc.cv.drawText(v[sn], wc.w - pad, cy + 10, gv);
@@ -861,7 +863,7 @@ public final class RavzaWidgetlar {
             String lat = RavzaW.pv(c).getString("lat", ""), lng = RavzaW.pv(c).getString("lng", "");
             RavzaW.ust(wc, RavzaWidgetlar.L("kible"), "", pad);
             if (lat.isEmpty() || lng.isEmpty()) {
-                RavzaW.paragraf(wc, RavzaWidgetlar.L("konum_yok"), RavzaW.yazi(10.5f, 0x9EF4ECDC, RavzaW.SANS),
+                RavzaW.paragraf(wc, RavzaWidgetlar.L("konum_yok"), RavzaW.yazi(10.5f, RavzaW.KREM_S, RavzaW.SANS),
                         pad, wc.h / 2f - 8, wc.w - pad * 2, 3, Layout.Alignment.ALIGN_CENTER, 8);
                 return;
             }
@@ -890,7 +892,7 @@ public final class RavzaWidgetlar {
                 can.restore();
             }
             // kuzey harfi
-            Paint hg = RavzaW.yazi(9.5f, 0xFFF4ECDC, RavzaW.SANS_B); hg.setTextAlign(Paint.Align.CENTER);
+            Paint hg = RavzaW.yazi(9.5f, RavzaW.KREM, RavzaW.SANS_B); hg.setTextAlign(Paint.Align.CENTER);
             String y = RavzaW.tr() ? "K" : ("ar".equals(RavzaW.dil()) ? "ش" : "N");
             can.drawText(y, cx, cy - r + 19, hg);
             // ibre, kıble açısına döndürülmüş: parlayan altın gövde + gölge
@@ -898,7 +900,7 @@ public final class RavzaWidgetlar {
             Path bic = new Path();
             bic.moveTo(cx, cy - r + 12); bic.lineTo(cx + 6, cy); bic.lineTo(cx, cy - 4); bic.lineTo(cx - 6, cy); bic.close();
             Paint ig = new Paint(Paint.ANTI_ALIAS_FLAG);
-            ig.setShader(new LinearGradient(cx, cy - r, cx, cy, 0xFFFFF1C4, 0xFFA8842F, Shader.TileMode.CLAMP));
+            ig.setShader(new LinearGradient(cx, cy - r, cx, cy, RavzaW.ALTIN_A, RavzaW.ALTIN_K, Shader.TileMode.CLAMP));
             Paint gc = new Paint(Paint.ANTI_ALIAS_FLAG); gc.setColor(0x80E0C06A);
             gc.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL));
             can.drawPath(bic, gc); can.drawPath(bic, ig);
@@ -914,19 +916,19 @@ public final class RavzaWidgetlar {
             Paint gf = new Paint(Paint.ANTI_ALIAS_FLAG); gf.setColor(0xFF0B1511);
             RectF eb = new RectF(cx - 6, gy - 6, cx + 6, gy + 6);
             can.drawRoundRect(eb, 1.5f, 1.5f, gf);
-            Paint gs = new Paint(Paint.ANTI_ALIAS_FLAG); gs.setColor(0xFFE0C06A);
+            Paint gs = new Paint(Paint.ANTI_ALIAS_FLAG); gs.setColor(RavzaW.ALTIN);
             can.drawRect(cx - 6, gy - 2.5f, cx + 6, gy - 1.2f, gs);     // altın kuşak
-            Paint ge = new Paint(Paint.ANTI_ALIAS_FLAG); ge.setStyle(Paint.Style.STROKE); ge.setStrokeWidth(1f); ge.setColor(0xFFE0C06A);
+            Paint ge = new Paint(Paint.ANTI_ALIAS_FLAG); ge.setStyle(Paint.Style.STROKE); ge.setStrokeWidth(1f); ge.setColor(RavzaW.ALTIN);
             can.drawRoundRect(eb, 1.5f, 1.5f, ge);
             // The first restore drops the icon rotation and the second drops the needle rotation.
             // The save/restore pairs must stay nested in this order.
             can.restore();
             can.restore();
             // ortadaki altın göbek
-            Paint gd = new Paint(Paint.ANTI_ALIAS_FLAG); gd.setColor(0xFFE0C06A);
+            Paint gd = new Paint(Paint.ANTI_ALIAS_FLAG); gd.setColor(RavzaW.ALTIN);
             can.drawCircle(cx, cy, 3.8f, gd);
             // alt: Kabe · yön · mesafe
-            TextPaint kb = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS); kb.setTextAlign(Paint.Align.CENTER);
+            TextPaint kb = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS); kb.setTextAlign(Paint.Align.CENTER);
             String kabeStr = RavzaWidgetlar.L("kabe") + " " + String.format(Locale.getDefault(), "%.1f°", kibleAcisi)
                     + " · " + RavzaW.bin(Math.round(mesafe)) + " km";
             can.drawText(RavzaW.sigdir(kabeStr, kb, wc.w - pad * 2), cx, wc.h - 9, kb);
@@ -936,10 +938,10 @@ public final class RavzaWidgetlar {
     /** Günlük adım sayacı widget'ı. */
     public static class Adim extends RwTaban {
         static boolean izinVar(Context context) {
-            // From API 29 step data needs the runtime permission; 0 is
-            // PackageManager.PERMISSION_GRANTED.
+            // From API 29 step data needs the runtime permission.
             return Build.VERSION.SDK_INT < 29
-                    || context.checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == 0;
+                    || context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
+                    == PackageManager.PERMISSION_GRANTED;
         }
 
         /** Sensör adımını sunucuya en çok 10 dakikada bir, değiştiyse gönderir. */
@@ -978,12 +980,12 @@ public final class RavzaWidgetlar {
             if (!izinVar(context)) {
                 return -2;
             }
-            SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             Sensor adimSensoru;
             if (sensorManager != null) {
-                // Type 19 is Sensor.TYPE_STEP_COUNTER, a running total since the last reboot, so a
-                // daily count needs a stored base.
-                adimSensoru = sensorManager.getDefaultSensor(19);
+                // The step counter is a running total since the last reboot, so a daily count
+                // needs a stored base.
+                adimSensoru = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             } else {
                 adimSensoru = null;
             }
@@ -1009,7 +1011,8 @@ public final class RavzaWidgetlar {
                 // The listener runs on its own HandlerThread so events can arrive while this
                 // thread blocks on the latch; delivered to the calling thread's looper, they could
                 // not be handled until the wait ended.
-                sensorManager.registerListener(dinleyici, adimSensoru, 3, new Handler(thread.getLooper()));
+                sensorManager.registerListener(dinleyici, adimSensoru, SensorManager.SENSOR_DELAY_NORMAL,
+                        new Handler(thread.getLooper()));
                 // Waits at most 2.5 s for one event; on timeout deger stays at -1 and the last
                 // stored count for today is returned below.
                 latch.await(2500L, TimeUnit.MILLISECONDS);
@@ -1080,7 +1083,7 @@ public final class RavzaWidgetlar {
             int adim = Math.max(sunucuAdim, Math.max(0, sensorAdim));
             // The permission prompt replaces the ring only when the server has no steps either.
             if (sensorAdim == -2 && adim == 0) {
-                TextPaint paint = RavzaW.yazi(11.0F, -2047894, RavzaW.SANS_B);
+                TextPaint paint = RavzaW.yazi(11.0F, RavzaW.ALTIN, RavzaW.SANS_B);
                 RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("izin"), wc.h / 2.0F + 4.0F, paint);
                 return;
             }
@@ -1100,9 +1103,9 @@ public final class RavzaWidgetlar {
             float yaricap = Math.min(wc.w * 0.3F, (wc.h - 60.0F) * 0.5F);
             float cx = wc.w / 2.0F;
             float cy = 2.0F + (30.0F + yaricap);
-            RavzaW.halka(wc, cx, cy, yaricap, 7.0F, Math.min(1.0F, (float) adim / hedef), 774677675, -13851477,
-                    -798854);
-            TextPaint paint = RavzaW.yazi(12.0F, -725796, RavzaW.SANS_B);
+            RavzaW.halka(wc, cx, cy, yaricap, 7.0F, Math.min(1.0F, (float) adim / hedef), 774677675, RavzaW.PETROL,
+                    RavzaW.ALTIN_P);
+            TextPaint paint = RavzaW.yazi(12.0F, RavzaW.KREM, RavzaW.SANS_B);
             long toplam = adim;
             // Multiplied as long so large counts cannot overflow, then capped at 100 (2500 of
             // 10000 → 25).
@@ -1112,7 +1115,7 @@ public final class RavzaWidgetlar {
             float halkaAlti = cy + yaricap;
             TextPaint paint1 = RavzaW.altinYazi(yaziBoyu, typeface, halkaAlti + 4.0F, 26.0F + halkaAlti);
             RavzaWidgetlar.ortaYazi(wc, RavzaW.bin(toplam), 22.0F + halkaAlti, paint1);
-            TextPaint paint2 = RavzaW.yazi(9.5F, -1628115748, RavzaW.SANS);
+            TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             RavzaWidgetlar.ortaYazi(wc,
                     sensorAdim == -2 ? RavzaWidgetlar.L("izin")
                     : adim == 0 ? RavzaWidgetlar.L("adim_bos")
@@ -1150,7 +1153,7 @@ public final class RavzaWidgetlar {
         @Override
         void ciz(Context context, RavzaW.WidgetCanvas wc, RemoteViews views, int widgetId, JSONObject ozet) {
             // Cumaya kalan gün sayısı (Calendar.FRIDAY == 6)
-            int kalanGun = (13 - Calendar.getInstance().get(7)) % 7;
+            int kalanGun = (13 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) % 7;
             String[] vakitler = RavzaW.vakitler(context);
             RavzaW.ust(wc, RavzaWidgetlar.L("cuma"), kalanGun == 0 ? "" : RavzaWidgetlar.L("cuma_namazina"),
                     RavzaWidgetlar.pad);
@@ -1161,10 +1164,9 @@ public final class RavzaWidgetlar {
                     kalanGun == 0 ? RavzaWidgetlar.L("bugun_cuma")
                     : RavzaWidgetlar.L("gun_n", Integer.valueOf(kalanGun)), y, paint);
             Calendar tarih = Calendar.getInstance();
-            // Field 6 is DAY_OF_YEAR; adding rolls over month and year ends, giving the coming
-            // Friday's date.
-            tarih.add(6, kalanGun);
-            TextPaint paint1 = RavzaW.yazi(10.0F, -1628115748, RavzaW.SANS);
+            // Adding to DAY_OF_YEAR rolls over month and year ends, giving the coming Friday's date.
+            tarih.add(Calendar.DAY_OF_YEAR, kalanGun);
+            TextPaint paint1 = RavzaW.yazi(10.0F, RavzaW.KREM_S, RavzaW.SANS);
             String tarihMetni = new SimpleDateFormat("d MMMM", Locale.getDefault()).format(tarih.getTime());
             RavzaWidgetlar.ortaYazi(wc,
                     new StringBuilder().append(tarihMetni)
@@ -1175,17 +1177,17 @@ public final class RavzaWidgetlar {
             float h1;
             RectF kutu = new RectF((pad = RavzaWidgetlar.pad) - 2.0F, (h1 = wc.h) - 46.0F, wc.w - pad + 2.0F,
                     h1 - 10.0F);
-            Paint paint2 = new Paint(1);
+            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setColor(450936938);
             wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, paint2);
-            Paint paint3 = new Paint(1);
+            Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint3.setStyle(Paint.Style.STROKE);
             paint3.setStrokeWidth(0.8F);
             paint3.setColor(1306574954);
             wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, paint3);
-            TextPaint paint4 = RavzaW.yazi(9.5F, -725796, RavzaW.SANS);
+            TextPaint paint4 = RavzaW.yazi(9.5F, RavzaW.KREM, RavzaW.SANS);
             RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("cuma_sunnet"), kutu.top + 14.0F, paint4);
-            TextPaint paint5 = RavzaW.yazi(9.5F, -798854, RavzaW.SANS);
+            TextPaint paint5 = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS);
             RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("cuma_hatirlat"), kutu.top + 28.0F, paint5);
         }
 
@@ -1252,10 +1254,10 @@ public final class RavzaWidgetlar {
                     new StringBuilder().append(aktifCuz + 1).append(". ").append(RavzaW.tr() ? "c\u00fcz" : "juz")
                     .toString(),
                     RavzaWidgetlar.pad);
-            TextPaint paint = RavzaW.yazi(14.0F, -2047894, RavzaW.SERIF);
+            TextPaint paint = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
             wc.cv.drawText(RavzaW.sigdir(hatim.optString("ad", ""), paint, wc.w - RavzaWidgetlar.pad * 2.0F),
                     RavzaWidgetlar.pad, 46.0F, paint);
-            TextPaint paint1 = RavzaW.yazi(9.5F, -1628115748, RavzaW.SANS);
+            TextPaint paint1 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             if (cuzBazli == 0) {
                 wc.cv.drawText(RavzaWidgetlar.L("sayfa", Integer.valueOf(aktifKonum)) + " / " + toplam,
                         RavzaWidgetlar.pad, 60.0F, paint1);
@@ -1270,18 +1272,18 @@ public final class RavzaWidgetlar {
             for (int cuz = 0; cuz < 30; cuz++) {
                 float x = cuz % 10 * (hucreEn + 3.0F) + pad;
                 float y = 70.0F + cuz / 10 * (hucreBoy + 3.0F);
-                Paint paint2 = new Paint(1);
+                Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // Finished juz get the gradient; the active unfinished one is highlighted; the
                 // rest stay dim.
                 if (cuz < biten) {
-                    paint2.setShader(new LinearGradient(0.0F, y, 0.0F, y + hucreBoy, -798854, -5733329,
+                    paint2.setShader(new LinearGradient(0.0F, y, 0.0F, y + hucreBoy, RavzaW.ALTIN_P, RavzaW.ALTIN_K,
                             Shader.TileMode.CLAMP));
                 } else {
-                    paint2.setColor(cuz == aktifCuz ? -13851477 : 703917276);
+                    paint2.setColor(cuz == aktifCuz ? RavzaW.PETROL : RavzaW.KREM_SS);
                 }
                 wc.cv.drawRoundRect(new RectF(x, y, x + hucreEn, y + hucreBoy), 2.5F, 2.5F, paint2);
             }
-            TextPaint paint2 = RavzaW.yazi(9.5F, -1628115748, RavzaW.SANS);
+            TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             // Remaining count never goes negative even if more than 30 are reported finished.
             RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatme_kaldi", Integer.valueOf(Math.max(0, 30 - biten))),
                     wc.h - 10.0F, paint2);
@@ -1314,23 +1316,23 @@ public final class RavzaWidgetlar {
                 float y = h * 0.42F;
                 TextPaint paint = RavzaW.altinYazi(Math.min(34.0F, h * 0.22F), RavzaW.ARAP, y - 34.0F, y + 4.0F);
                 RavzaWidgetlar.ortaYazi(wc, esma.optString("ar"), y, paint);
-                TextPaint paint1 = RavzaW.yazi(14.0F, -2047894, RavzaW.SERIF);
+                TextPaint paint1 = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
                 RavzaWidgetlar.ortaYazi(wc, esma.optString("ad"), y + 20.0F, paint1);
-                TextPaint paint2 = RavzaW.yazi(9.5F, -1628115748, RavzaW.SANS);
+                TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
                 String anlam = esma.optString("anlam");
                 float pad = RavzaWidgetlar.pad;
                 float paragraf = RavzaW.paragraf(wc, anlam, paint2, pad, 26.0F + y, wc.w - pad * 2.0F, 2,
                         Layout.Alignment.ALIGN_CENTER, 8.0F);
                 int adet = esma.optInt("adet", 0);
                 if (adet > 0) {
-                    Paint paint3 = RavzaW.yazi(9.5F, -798854, RavzaW.SANS_B);
+                    Paint paint3 = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS_B);
                     paint3.setTextAlign(Paint.Align.CENTER);
                     String adetMetni = RavzaWidgetlar.L("kez", Integer.valueOf(adet));
                     float rozetEn = paint3.measureText(adetMetni) + 20.0F;
                     // Badge sits below the meaning text but no lower than 22 px above the bottom
                     // edge.
                     float rozetY = Math.min(wc.h - 22.0F, y + 30.0F + paragraf + 4.0F);
-                    Paint paint4 = new Paint(1);
+                    Paint paint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint4.setColor(618709098);
                     float w;
                     float yariEn;
@@ -1412,37 +1414,37 @@ public final class RavzaWidgetlar {
                     aktif = 0;
                 }
                 if (kildiMi) {
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setColor(-2132754326);
                     paint.setMaskFilter(new BlurMaskFilter(yaricap * 0.5F, BlurMaskFilter.Blur.NORMAL));
                     wc.cv.drawCircle(cx, cy, yaricap, paint);
-                    Paint paint1 = new Paint(1);
+                    Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint1.setShader(new RadialGradient(cx - yaricap * 0.3F, cy - 0.35F * yaricap, yaricap * 1.4F,
-                            new int[]{-2864, -2047894, -5733329}, new float[]{0.0F, 0.5F, 1.0F},
+                            new int[]{-2864, RavzaW.ALTIN, RavzaW.ALTIN_K}, new float[]{0.0F, 0.5F, 1.0F},
                             Shader.TileMode.CLAMP));
                     wc.cv.drawCircle(cx, cy, yaricap, paint1);
                     Paint paint2 = RavzaW.yazi(1.1F * yaricap, -15068666, RavzaW.SANS_B);
                     paint2.setTextAlign(Paint.Align.CENTER);
                     wc.cv.drawText("\u2713", cx, 0.38F * yaricap + cy, paint2);
                 } else {
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(aktif != 0 ? 2.0F : 1.6F);
-                    paint.setColor(aktif != 0 ? -2047894 : girdi != 0 ? -2131432228 : 871689436);
+                    paint.setColor(aktif != 0 ? RavzaW.ALTIN : girdi != 0 ? -2131432228 : 871689436);
                     wc.cv.drawCircle(cx, cy, yaricap, paint);
                     if (aktif != 0) {
-                        Paint paint1 = new Paint(1);
-                        paint1.setColor(-2047894);
+                        Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+                        paint1.setColor(RavzaW.ALTIN);
                         wc.cv.drawCircle(cx, cy, 2.6F, paint1);
                     }
                 }
-                TextPaint paint = RavzaW.yazi(9.5F, kildiMi ? -725796 : -1628115748, RavzaW.SANS);
+                TextPaint paint = RavzaW.yazi(9.5F, kildiMi ? RavzaW.KREM : RavzaW.KREM_S, RavzaW.SANS);
                 paint.setTextAlign(Paint.Align.CENTER);
                 // Labels are shortened to fit their column with 2 px on each side.
                 wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(context, vakitIndeksleri[sira]), paint, sutunEn - 4.0F),
                         cx, cy + yaricap + 12.0F, paint);
             }
-            TextPaint paint = RavzaW.yazi(9.5F, -1628115748, RavzaW.SANS);
+            TextPaint paint = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             paint.setTextAlign(Paint.Align.CENTER);
             String altYazi = new StringBuilder().append(RavzaWidgetlar.L("dokun_isaretle"))
                     .append(seri > 0 ? " \u00b7 " + RavzaWidgetlar.L("seri", Integer.valueOf(seri)) : "").toString();
@@ -1531,7 +1533,7 @@ public final class RavzaWidgetlar {
             cv.cv.drawPath(p, ucgen);
 
             float tx = bx + r + 16f;
-            TextPaint baslikP = RavzaW.yazi(Math.min(17f, cv.h * 0.19f), 0xFFE0C06A, RavzaW.SERIF);
+            TextPaint baslikP = RavzaW.yazi(Math.min(17f, cv.h * 0.19f), RavzaW.ALTIN, RavzaW.SERIF);
             String satir = RavzaW.vakitAd(c, siradakiVakit)
                     + (RavzaW.tr() ? " ezan\u0131 \u00b7 " : " \u00b7 ") + vakit[siradakiVakit];
             cv.cv.drawText(RavzaW.sigdir(satir, baslikP, cv.w - tx - pad), tx, by - 6f, baslikP);
@@ -1549,11 +1551,11 @@ public final class RavzaWidgetlar {
                 float orta = by + 8f;
                 float yarim = boy / 2f;
                 cubuk.setShader(new LinearGradient(0f, orta - yarim, 0f, orta + yarim,
-                        0xFFF3CF7A, 0xFF2CA4AB, Shader.TileMode.CLAMP));
+                        RavzaW.ALTIN_P, RavzaW.PETROL, Shader.TileMode.CLAMP));
                 float alt = orta + 4f;
                 cv.cv.drawRoundRect(new RectF(x, alt - yarim, x + 3f, alt + yarim), 1.5f, 1.5f, cubuk);
             }
-            TextPaint dim = RavzaW.yazi(9f, 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint dim = RavzaW.yazi(9f, RavzaW.KREM_S, RavzaW.SANS);
             // The hint line is drawn only when there is room below the wave.
             if (cv.h > 90f) {
                 cv.cv.drawText(L("dinle"), tx, cv.h - 10f, dim);
@@ -1627,12 +1629,12 @@ public final class RavzaWidgetlar {
                     br.setColor(tamam ? 0x66E0C06A : 0x40F4ECDC);
                     cv.cv.drawRoundRect(r, 14f, 14f, br);
                 }
-                TextPaint bt = RavzaW.yazi(10.5f, 0x9EF4ECDC, RavzaW.SANS);
+                TextPaint bt = RavzaW.yazi(10.5f, RavzaW.KREM_S, RavzaW.SANS);
                 cv.cv.drawText(kartlar[k][0], r.left + 10f, r.top + 16f, bt);
                 // The status text is capped at 15 and shrinks to 28% of the card height on short
                 // widgets.
                 float sb = Math.min(15f, y * 0.28f);
-                TextPaint bd = RavzaW.yazi(sb, tamam ? 0xFFF3CF7A : 0xFFF4ECDC, RavzaW.SANS_B);
+                TextPaint bd = RavzaW.yazi(sb, tamam ? RavzaW.ALTIN_P : RavzaW.KREM, RavzaW.SANS_B);
                 cv.cv.drawText(RavzaW.sigdir(kartlar[k][1], bd, cw - 20f), r.left + 10f,
                         r.top + 16f + bd.getTextSize() + 5f, bd);
             }
@@ -1724,13 +1726,13 @@ public final class RavzaWidgetlar {
             Paint halka = new Paint(Paint.ANTI_ALIAS_FLAG);
             halka.setStyle(Paint.Style.STROKE); halka.setStrokeWidth(r * 0.32f);
             halka.setShader(new LinearGradient(cx - r, cy - r, cx + r, cy + r,
-                    new int[]{0xFFFFF1C4, 0xFFE0C06A, 0xFFA8842F}, null, Shader.TileMode.CLAMP));
+                    new int[]{RavzaW.ALTIN_A, RavzaW.ALTIN, RavzaW.ALTIN_K}, null, Shader.TileMode.CLAMP));
             cv.cv.drawCircle(cx, cy, r, halka);
             Paint dolgu = new Paint(Paint.ANTI_ALIAS_FLAG);
             boolean bagli = "ready".equals(bleDurum);
             float tasY = cy - r;
             dolgu.setShader(new RadialGradient(cx - 1f, tasY - 1f, r * 0.42f,
-                    new int[]{bagli ? 0xFF7FF0E8 : 0xFFB8C6C2, bagli ? 0xFF2CA4AB : 0xFF55625E},
+                    new int[]{bagli ? 0xFF7FF0E8 : 0xFFB8C6C2, bagli ? RavzaW.PETROL : 0xFF55625E},
                     null, Shader.TileMode.CLAMP));
             if (bagli) {
                 Paint glow = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1743,10 +1745,10 @@ public final class RavzaWidgetlar {
             float sx = cx + r + 12f;
             float metinW = cv.w - sx - pad;
             if (bleId.isEmpty()) {
-                TextPaint bos = RavzaW.yazi(13f, 0xFFE0C06A, RavzaW.SERIF);
+                TextPaint bos = RavzaW.yazi(13f, RavzaW.ALTIN, RavzaW.SERIF);
                 RavzaW.paragraf(cv, L("y_yok"), bos, sx, cy - 14f, metinW,
                         2, Layout.Alignment.ALIGN_NORMAL, 10f);
-                TextPaint ipucu = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+                TextPaint ipucu = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
                 String bilgi = L("y_yok_ac");
                 RavzaW.paragraf(cv, bilgi, ipucu, pad, cy + r + 14f,
                         cv.w - pad * 2f, 2, Layout.Alignment.ALIGN_CENTER,
@@ -1754,7 +1756,7 @@ public final class RavzaWidgetlar {
                 return;
             }
 
-            TextPaint isim = RavzaW.yazi(12.5f, 0xFFF4ECDC, RavzaW.SANS_B);
+            TextPaint isim = RavzaW.yazi(12.5f, RavzaW.KREM, RavzaW.SANS_B);
             // Empty or generic device names fall back to the localized widget name.
             String gorunumAdi = bleName.isEmpty() || bleName.equalsIgnoreCase("BLE") || bleName.equalsIgnoreCase("BLE Cihaz") ? L("yuzuk") : bleName;
             cv.cv.drawText(RavzaW.sigdir(gorunumAdi, isim, metinW),
@@ -1767,9 +1769,9 @@ public final class RavzaWidgetlar {
             Paint nokta = new Paint(Paint.ANTI_ALIAS_FLAG);
             // The colour is chosen by comparing with the localized "y_kopuk" text, so that text
             // must stay distinct from the other two states.
-            nokta.setColor(bagli ? 0xFF4FD1A5 : (durumMetni.equals(L("y_kopuk")) ? 0xFFE08A6A : 0xFFE0C06A));
+            nokta.setColor(bagli ? 0xFF4FD1A5 : (durumMetni.equals(L("y_kopuk")) ? 0xFFE08A6A : RavzaW.ALTIN));
             cv.cv.drawCircle(sx + 3.5f, cy + 8f, 3.2f, nokta);
-            TextPaint dim = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint dim = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS);
             cv.cv.drawText(RavzaW.sigdir(durumMetni, dim, metinW - 10f),
                     sx + 11f, cy + 11.5f, dim);
 
@@ -1781,7 +1783,7 @@ public final class RavzaWidgetlar {
             // figure plus local increments after its summary time. Example: log 40, API 35, 7
             // later increments gives 42.
             int sonSayi = Math.max(bugunYuzuk(c), api + yuzukSonrasi(c, ozetAni));
-            TextPaint bk = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint bk = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
             cv.cv.drawText(L("y_bugun"), pad, by, bk);
             Paint sayi = RavzaW.altinYazi(Math.min(26f, cv.h * 0.17f),
                     RavzaW.SANS_B, by + 2f, by + 30f);
@@ -1790,20 +1792,20 @@ public final class RavzaWidgetlar {
                 // Son eşitleme saati; 20 dakikadan eskiyse uyarı renginde.
                 String saat = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(ozetAni));
                 TextPaint anlik = RavzaW.yazi(8.5f,
-                        System.currentTimeMillis() - ozetAni > 1200000L ? 0xFFE08A6A : 0x9EF4ECDC, RavzaW.SANS);
+                        System.currentTimeMillis() - ozetAni > 1200000L ? 0xFFE08A6A : RavzaW.KREM_S, RavzaW.SANS);
                 cv.cv.drawText(RavzaW.sigdir(String.format(L("y_esit_an"), saat), anlik,
                         cv.w - pad * 2f), pad, by + 16f + sayi.getTextSize(), anlik);
             }
             float alt2 = cv.h - 30f;
             if (blePil >= 0) {
-                TextPaint pil = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+                TextPaint pil = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
                 cv.cv.drawText(L("y_pil") + " %" + blePil, pad, alt2, pil);
                 float bw = cv.w * 0.42f - pad;
                 RectF arka = new RectF(pad, alt2 + 5f, pad + bw, alt2 + 11f);
                 Paint be = new Paint(Paint.ANTI_ALIAS_FLAG);
-                be.setColor(0x29F4ECDC); cv.cv.drawRoundRect(arka, 3f, 3f, be);
+                be.setColor(RavzaW.KREM_SS); cv.cv.drawRoundRect(arka, 3f, 3f, be);
                 Paint bd2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                bd2.setColor(blePil <= 20 ? 0xFFE08A6A : 0xFF2CA4AB);
+                bd2.setColor(blePil <= 20 ? 0xFFE08A6A : RavzaW.PETROL);
                 cv.cv.drawRoundRect(new RectF(pad, alt2 + 5f,
                         bw * Math.max(0.04f, Math.min(1f, blePil / 100f)) + pad, alt2 + 11f), 3f, 3f, bd2);
             }
@@ -1816,7 +1818,7 @@ public final class RavzaWidgetlar {
             RectF eBtn = new RectF(ex, ey, ex + bw2, ey + 22f);
             Paint ep = new Paint(Paint.ANTI_ALIAS_FLAG);
             ep.setShader(new LinearGradient(0, eBtn.top, 0, eBtn.bottom,
-                    0xFFF3CF7A, 0xFFA8842F, Shader.TileMode.CLAMP));
+                    RavzaW.ALTIN_P, RavzaW.ALTIN_K, Shader.TileMode.CLAMP));
             cv.cv.drawRoundRect(eBtn, 11f, 11f, ep);
             cv.cv.drawText(L("y_esitle"), ex + bw2 / 2f, 15f + ey, eTxt);
         }
@@ -2172,7 +2174,7 @@ public final class RavzaWidgetlar {
             p = RavzaW.altinYazi(Math.min(20f, hh * 0.14f), RavzaW.SERIF, y - 18f, y);
             p.setTextAlign(a); p.setFakeBoldText(true);
             wc.cv.drawText(RavzaW.sigdir(g.optString("ad"), p, icW), x, y, p);
-            p = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS);
+            p = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS);
             p.setTextAlign(a);
             wc.cv.drawText(RavzaW.sigdir(tarihYaz(g.optString("tarih")) + (aksam ? " · " + L("aksam_baslar") : ""), p, icW), x, y + 16f, p);
             long kalan = h[0] - simdi;
@@ -2184,27 +2186,27 @@ public final class RavzaWidgetlar {
             float sy = y + 16f + Math.min(34f, wc.h * 0.22f) + 8f;
             p = RavzaW.altinYazi(Math.min(30f, wc.h * 0.2f), RavzaW.SANS_B, sy - 26f, sy);
             p.setTextAlign(a); wc.cv.drawText(RavzaW.sigdir(metin, p, icW), x, sy, p);
-            if (sign > 0) { p = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS); p.setTextAlign(a); wc.cv.drawText(L("kaldi"), x, sy + 14f, p); }
+            if (sign > 0) { p = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS); p.setTextAlign(a); wc.cv.drawText(L("kaldi"), x, sy + 14f, p); }
             // Sonraki günler: geniş widget için yan liste.
             if (yanal && secili.size() > 1) {
                 float sx = wc.rtl ? pad : w - pad;
                 Paint.Align sa = wc.rtl ? Paint.Align.LEFT : Paint.Align.RIGHT;
                 float sw = w * 0.38f;
-                Paint ayrac = new Paint(Paint.ANTI_ALIAS_FLAG); ayrac.setColor(0x29F4ECDC); ayrac.setStrokeWidth(1f);
+                Paint ayrac = new Paint(Paint.ANTI_ALIAS_FLAG); ayrac.setColor(RavzaW.KREM_SS); ayrac.setStrokeWidth(1f);
                 float lx = wc.rtl ? pad + sw + 6f : w - pad - sw - 6f;
                 wc.cv.drawLine(lx, pad + 26f, lx, hh - pad, ayrac);
-                p = RavzaW.yazi(9f, 0xFFE0C06A, RavzaW.SANS_B); p.setTextAlign(sa); p.setLetterSpacing(0.06f);
+                p = RavzaW.yazi(9f, RavzaW.ALTIN, RavzaW.SANS_B); p.setTextAlign(sa); p.setLetterSpacing(0.06f);
                 wc.cv.drawText(L("sonraki"), sx, pad + 34f, p);
                 float satir = pad + 34f;
                 // Up to three following days are listed, from index 1 to 3.
                 for (int i = 1; i < secili.size() && i < 4; i++) {
                     satir += 26f;
-                    p = RavzaW.yazi(10.5f, 0xFFF4ECDC, RavzaW.SANS_B); p.setTextAlign(sa);
+                    p = RavzaW.yazi(10.5f, RavzaW.KREM, RavzaW.SANS_B); p.setTextAlign(sa);
                     wc.cv.drawText(RavzaW.sigdir(secili.get(i).optString("ad"), p, sw), sx, satir, p);
                     // A day whose target has passed but which has not yet ended shows 0 days,
                     // never a negative count.
                     long gun = Math.max(0, (hedefler.get(i)[0] - simdi) / 86400000L);
-                    p = RavzaW.yazi(9f, 0x9EF4ECDC, RavzaW.SANS); p.setTextAlign(sa);
+                    p = RavzaW.yazi(9f, RavzaW.KREM_S, RavzaW.SANS); p.setTextAlign(sa);
                     wc.cv.drawText(RavzaW.sigdir(tarihYaz(secili.get(i).optString("tarih")) + " · " + L("gun_n", (int) gun), p, sw), sx, satir + 12f, p);
                 }
             }
@@ -2247,7 +2249,7 @@ public final class RavzaWidgetlar {
             float saatY = Math.min(wc.h - pad - 18f, pad + 30f + Math.min(40f, wc.h * 0.36f));
             TextPaint sp = RavzaW.altinYazi(Math.min(40f, wc.h * 0.36f), RavzaW.SANS_B, saatY - 32f, saatY); sp.setTextAlign(a);
             wc.cv.drawText(saat, x, saatY, sp);
-            TextPaint alt = RavzaW.yazi(10f, 0x9EF4ECDC, RavzaW.SANS); alt.setTextAlign(a);
+            TextPaint alt = RavzaW.yazi(10f, RavzaW.KREM_S, RavzaW.SANS); alt.setTextAlign(a);
             wc.cv.drawText(RavzaW.sigdir(L("mekke_saati") + " · " + L("izle"), alt, wc.w - pad * 2f), x, Math.min(wc.h - 6f, saatY + 16f), alt);
         }
 

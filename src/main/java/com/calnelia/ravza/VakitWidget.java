@@ -223,13 +223,13 @@ public class VakitWidget extends RavzaWidgetlar.RwTaban {
         // them.
         boolean dar = wc.w < 220;
         boolean alca = wc.h < 128;   // alçak kart: çubuk ve şerit çizilmez
-        TextPaint ainc = RavzaW.yazi(dar ? 13 : 15, 0xFFE0C06A, RavzaW.SERIF);
+        TextPaint ainc = RavzaW.yazi(dar ? 13 : 15, RavzaW.ALTIN, RavzaW.SERIF);
         String vad = RavzaW.vakitAd(c, vi);
         float vaY = 28 + 18;
         wc.cv.drawText(vad, 14, vaY, ainc);
         // vakit adının yanında Arapça karşılığı (dar kartta yok)
         if (!dar) {
-            TextPaint aar = RavzaW.yazi(15, 0x9EF4ECDC, RavzaW.ARAP);
+            TextPaint aar = RavzaW.yazi(15, RavzaW.KREM_S, RavzaW.ARAP);
             wc.cv.drawText(RavzaW.VAKIT_AR[vi], 14 + ainc.measureText(vad) + 8, vaY, aar);
         }
 
@@ -271,11 +271,11 @@ public class VakitWidget extends RavzaWidgetlar.RwTaban {
                     ms = cf.format(pf.parse(s.optString("tarih")));
                 } catch (Exception ignored) {}
                 float sx = wc.w - 14;
-                TextPaint dk = RavzaW.yazi(12.5f, 0xFFE0C06A, RavzaW.SERIF);
+                TextPaint dk = RavzaW.yazi(12.5f, RavzaW.ALTIN, RavzaW.SERIF);
                 dk.setTextAlign(Paint.Align.RIGHT); dk.setFakeBoldText(true);
-                TextPaint dk2 = RavzaW.yazi(9.5f, 0x9EF4ECDC, RavzaW.SANS);
+                TextPaint dk2 = RavzaW.yazi(9.5f, RavzaW.KREM_S, RavzaW.SANS);
                 dk2.setTextAlign(Paint.Align.RIGHT);
-                TextPaint dk3 = RavzaW.yazi(12, 0xFFF3CF7A, RavzaW.SANS_B);
+                TextPaint dk3 = RavzaW.yazi(12, RavzaW.ALTIN_P, RavzaW.SANS_B);
                 dk3.setTextAlign(Paint.Align.RIGHT);
                 float gen = wc.w * 0.42f;
                 wc.cv.drawText(RavzaW.sigdir(s.optString("ad"), dk, gen), sx, 64, dk);
@@ -288,7 +288,7 @@ public class VakitWidget extends RavzaWidgetlar.RwTaban {
         }
 
         // kalan süre satırı
-        TextPaint et = RavzaW.yazi(10.5f, 0x9EF4ECDC, RavzaW.SANS);
+        TextPaint et = RavzaW.yazi(10.5f, RavzaW.KREM_S, RavzaW.SANS);
         // With cinsS at 36 this gives 50 + 45 + 10 = 105.
         float cubY = 50 + 1.25f * cinsS + 10; // sayaç bloğunun altından akar
         long zN = System.currentTimeMillis();
@@ -352,13 +352,13 @@ public class VakitWidget extends RavzaWidgetlar.RwTaban {
                 wc.cv.drawRoundRect(hr, 11, 11, hst);
             }
             // üstte vakit adı, altta saat
-            TextPaint hl = RavzaW.yazi(9.5f, akt ? 0xFFF3CF7A : 0x9EF4ECDC, RavzaW.SANS);
+            TextPaint hl = RavzaW.yazi(9.5f, akt ? RavzaW.ALTIN_P : RavzaW.KREM_S, RavzaW.SANS);
             hl.setTextAlign(Paint.Align.CENTER);
             if (gecti) hl.setAlpha(110);
             wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(c, i), hl, hucr - 4),
                     hx + hucr / 2, satY + 0.42f * yuk, hl);
             // The time's text size follows the cell width, capped at 13.5.
-            TextPaint ht = RavzaW.yazi(Math.min(13.5f, hucr * 0.27f), akt ? 0xFFF3CF7A : 0xFFF4ECDC, RavzaW.SANS_B);
+            TextPaint ht = RavzaW.yazi(Math.min(13.5f, hucr * 0.27f), akt ? RavzaW.ALTIN_P : RavzaW.KREM, RavzaW.SANS_B);
             ht.setTextAlign(Paint.Align.CENTER);
             if (gecti) ht.setAlpha(110);
             wc.cv.drawText(vakitler[i], hx + hucr / 2, satY + 0.42f * yuk + 15, ht);
