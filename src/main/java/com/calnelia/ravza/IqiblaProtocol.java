@@ -457,7 +457,7 @@ public final class IqiblaProtocol {
         int hours = totalSeconds / 3600;
         int minutes = (totalSeconds % 3600) / 60;
         double hoursFraction = minutes / 60.0;
-        double timezoneOffset = (double) hours + hoursFraction;
+        double timezoneOffset = hours + hoursFraction;
         return negative ? -timezoneOffset : timezoneOffset;
     }
 }

@@ -759,13 +759,12 @@ public final class RavzaW {
         }
 
         WidgetCanvas(int bmpW, int bmpH, float s, float d) {
-            Bitmap createBitmap = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
-            this.bmp = createBitmap;
-            this.cv = new Canvas(createBitmap);
+            this.bmp = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
+            this.cv = new Canvas(bmp);
             this.s = s;
             this.d = d;
-            this.w = ((float) bmpW) / s;
-            this.h = ((float) bmpH) / s;
+            this.w = bmpW / s;
+            this.h = bmpH / s;
             this.cv.scale(s, s);
             this.rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         }

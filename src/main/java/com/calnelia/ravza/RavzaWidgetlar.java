@@ -520,7 +520,7 @@ public final class RavzaWidgetlar {
                 int kalan = gelecek.optInt("kalan_gun", 0);
                 TextPaint ki = RavzaW.yazi(12f, RavzaW.ALTIN_P, RavzaW.SANS_B);
                 ortaYazi(w, kalan == 0 ? L("bugun") :
-                    L("kaldi_gun", Integer.valueOf(kalan)), bant.top + 27, ki);
+                    L("kaldi_gun", kalan), bant.top + 27, ki);
             }
         }
     }
@@ -1071,7 +1071,6 @@ public final class RavzaWidgetlar {
         void ciz(Context context, RavzaW.WidgetCanvas wc, RemoteViews views, int widgetId, JSONObject ozet) {
             RavzaW.ust(wc, RavzaWidgetlar.L("adim"), RavzaWidgetlar.L("bugun"), RavzaWidgetlar.pad);
             JSONObject adimVerisi = ozet.optJSONObject("adim");
-            int varsayilanZikir = 0;
             int sunucuAdim = adimVerisi != null ? adimVerisi.optInt("adim", 0) : 0;
             int sensorAdim = sensorAdim(context);
             // Only signed-in users push sensor steps to the server.
@@ -1097,7 +1096,7 @@ public final class RavzaWidgetlar {
             int hedef = adimVerisi != null ? Math.max(1, adimVerisi.optInt("hedef", 10000)) : 10000;
             // Fixed 0.75 m per step: 10000 steps → 7.5 km.
             double km = adim * 0.00075;
-            int zikir = adimVerisi != null ? adimVerisi.optInt("zikir", 0) : varsayilanZikir;
+            int zikir = adimVerisi != null ? adimVerisi.optInt("zikir", 0) : 0;
             // Ring radius is the smaller of 30% of the width and half the height left after 60 px
             // for header and text.
             float yaricap = Math.min(wc.w * 0.3F, (wc.h - 60.0F) * 0.5F);
@@ -1106,23 +1105,19 @@ public final class RavzaWidgetlar {
             RavzaW.halka(wc, cx, cy, yaricap, 7.0F, Math.min(1.0F, (float) adim / hedef), 774677675, RavzaW.PETROL,
                     RavzaW.ALTIN_P);
             TextPaint paint = RavzaW.yazi(12.0F, RavzaW.KREM, RavzaW.SANS_B);
-            long toplam = adim;
             // Multiplied as long so large counts cannot overflow, then capped at 100 (2500 of
             // 10000 → 25).
-            RavzaWidgetlar.ortaYazi(wc, "%" + Math.min(100, (int) (100L * toplam / hedef)), cy + 4.0F, paint);
+            RavzaWidgetlar.ortaYazi(wc, "%" + Math.min(100, (int) (100L * adim / hedef)), cy + 4.0F, paint);
             float yaziBoyu = Math.min(22.0F, wc.h * 0.15F);
-            Typeface typeface = RavzaW.SANS_B;
             float halkaAlti = cy + yaricap;
-            TextPaint paint1 = RavzaW.altinYazi(yaziBoyu, typeface, halkaAlti + 4.0F, 26.0F + halkaAlti);
-            RavzaWidgetlar.ortaYazi(wc, RavzaW.bin(toplam), 22.0F + halkaAlti, paint1);
+            TextPaint paint1 = RavzaW.altinYazi(yaziBoyu, RavzaW.SANS_B, halkaAlti + 4.0F, 26.0F + halkaAlti);
+            RavzaWidgetlar.ortaYazi(wc, RavzaW.bin(adim), 22.0F + halkaAlti, paint1);
             TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             RavzaWidgetlar.ortaYazi(wc,
                     sensorAdim == -2 ? RavzaWidgetlar.L("izin")
                     : adim == 0 ? RavzaWidgetlar.L("adim_bos")
-                    : new StringBuilder().append(RavzaWidgetlar.L("adim_birim")).append(" \u00b7 ")
-                    .append(RavzaWidgetlar.L("km", Double.valueOf(km)))
-                    .append(zikir > 0 ? " \u00b7 " + RavzaWidgetlar.L("zikir") + " " + RavzaW.bin(zikir) : "")
-                    .toString(),
+                    : RavzaWidgetlar.L("adim_birim") + " \u00b7 " + RavzaWidgetlar.L("km", km)
+                    + (zikir > 0 ? " \u00b7 " + RavzaWidgetlar.L("zikir") + " " + RavzaW.bin(zikir) : ""),
                     Math.min(wc.h - 8.0F, halkaAlti + 36.0F), paint2);
         }
 
@@ -1162,21 +1157,18 @@ public final class RavzaWidgetlar {
             TextPaint paint = RavzaW.altinYazi(Math.min(34.0F, h * 0.22F), RavzaW.SERIF, y - 32.0F, y);
             RavzaWidgetlar.ortaYazi(wc,
                     kalanGun == 0 ? RavzaWidgetlar.L("bugun_cuma")
-                    : RavzaWidgetlar.L("gun_n", Integer.valueOf(kalanGun)), y, paint);
+                    : RavzaWidgetlar.L("gun_n", kalanGun), y, paint);
             Calendar tarih = Calendar.getInstance();
             // Adding to DAY_OF_YEAR rolls over month and year ends, giving the coming Friday's date.
             tarih.add(Calendar.DAY_OF_YEAR, kalanGun);
             TextPaint paint1 = RavzaW.yazi(10.0F, RavzaW.KREM_S, RavzaW.SANS);
             String tarihMetni = new SimpleDateFormat("d MMMM", Locale.getDefault()).format(tarih.getTime());
             RavzaWidgetlar.ortaYazi(wc,
-                    new StringBuilder().append(tarihMetni)
-                    .append(kalanGun == 0 ? " \u00b7 " + RavzaW.vakitAd(context, 2) + " " + vakitler[2] : "")
-                    .toString(), y + 16.0F,
+                    tarihMetni + (kalanGun == 0 ? " \u00b7 " + RavzaW.vakitAd(context, 2) + " " + vakitler[2] : ""),
+                    y + 16.0F,
                     paint1);
-            float pad;
-            float h1;
-            RectF kutu = new RectF((pad = RavzaWidgetlar.pad) - 2.0F, (h1 = wc.h) - 46.0F, wc.w - pad + 2.0F,
-                    h1 - 10.0F);
+            RectF kutu = new RectF(RavzaWidgetlar.pad - 2.0F, wc.h - 46.0F, wc.w - RavzaWidgetlar.pad + 2.0F,
+                    wc.h - 10.0F);
             Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setColor(450936938);
             wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, paint2);
@@ -1219,9 +1211,7 @@ public final class RavzaWidgetlar {
             }
             if (hatim == null) {
                 RavzaW.ust(wc, RavzaWidgetlar.L("hatim"), "", RavzaWidgetlar.pad);
-                Typeface typeface = RavzaW.SERIF;
-                float h = wc.h;
-                TextPaint paint = RavzaW.altinYazi(16.0F, typeface, h / 2.0F - 14.0F, h / 2.0F + 4.0F);
+                TextPaint paint = RavzaW.altinYazi(16.0F, RavzaW.SERIF, wc.h / 2.0F - 14.0F, wc.h / 2.0F + 4.0F);
                 RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatim_yok"), wc.h / 2.0F + 4.0F, paint);
                 return;
             }
@@ -1251,15 +1241,14 @@ public final class RavzaWidgetlar {
             int aktifCuz = Math.min(29, cuzBazli == 0 ? (int) Math.floor((aktifKonum - 1) * 30.0 / toplam)
                     : tamamlanan);
             RavzaW.ust(wc, RavzaWidgetlar.L("hatim"),
-                    new StringBuilder().append(aktifCuz + 1).append(". ").append(RavzaW.tr() ? "c\u00fcz" : "juz")
-                    .toString(),
+                    (aktifCuz + 1) + ". " + (RavzaW.tr() ? "c\u00fcz" : "juz"),
                     RavzaWidgetlar.pad);
             TextPaint paint = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
             wc.cv.drawText(RavzaW.sigdir(hatim.optString("ad", ""), paint, wc.w - RavzaWidgetlar.pad * 2.0F),
                     RavzaWidgetlar.pad, 46.0F, paint);
             TextPaint paint1 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             if (cuzBazli == 0) {
-                wc.cv.drawText(RavzaWidgetlar.L("sayfa", Integer.valueOf(aktifKonum)) + " / " + toplam,
+                wc.cv.drawText(RavzaWidgetlar.L("sayfa", aktifKonum) + " / " + toplam,
                         RavzaWidgetlar.pad, 60.0F, paint1);
             }
             float pad = RavzaWidgetlar.pad;
@@ -1285,7 +1274,7 @@ public final class RavzaWidgetlar {
             }
             TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             // Remaining count never goes negative even if more than 30 are reported finished.
-            RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatme_kaldi", Integer.valueOf(Math.max(0, 30 - biten))),
+            RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatme_kaldi", Math.max(0, 30 - biten)),
                     wc.h - 10.0F, paint2);
         }
 
@@ -1327,17 +1316,15 @@ public final class RavzaWidgetlar {
                 if (adet > 0) {
                     Paint paint3 = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS_B);
                     paint3.setTextAlign(Paint.Align.CENTER);
-                    String adetMetni = RavzaWidgetlar.L("kez", Integer.valueOf(adet));
+                    String adetMetni = RavzaWidgetlar.L("kez", adet);
                     float rozetEn = paint3.measureText(adetMetni) + 20.0F;
                     // Badge sits below the meaning text but no lower than 22 px above the bottom
                     // edge.
                     float rozetY = Math.min(wc.h - 22.0F, y + 30.0F + paragraf + 4.0F);
                     Paint paint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint4.setColor(618709098);
-                    float w;
-                    float yariEn;
-                    wc.cv.drawRoundRect(new RectF((w = wc.w) / 2.0F - (yariEn = rozetEn / 2.0F), rozetY,
-                            w / 2.0F + yariEn, 17.0F + rozetY),
+                    wc.cv.drawRoundRect(new RectF(wc.w / 2.0F - rozetEn / 2.0F, rozetY,
+                            wc.w / 2.0F + rozetEn / 2.0F, 17.0F + rozetY),
                             9.0F, 9.0F, paint4);
                     wc.cv.drawText(adetMetni, wc.w / 2.0F, rozetY + 12.0F, paint3);
                 }
@@ -1393,12 +1380,11 @@ public final class RavzaWidgetlar {
                 float cx = sira * sutunEn + sutunEn / 2.0F;
                 String vakit = PR[sira];
                 boolean kildiMi = RavzaW.kildiMi(context, ozet, vakit, vakit);
-                int[] vakitIndeksleri = VI;
                 // Vakit girdi mi
                 int girdi;
                 // A prayer counts as entered once its time is at or before now; only then can it
                 // be tapped.
-                if (RavzaW.saatMs(vakitler[vakitIndeksleri[sira]], 0) <= simdi) {
+                if (RavzaW.saatMs(vakitler[VI[sira]], 0) <= simdi) {
                     girdi = 1;
                 } else {
                     girdi = 0;
@@ -1407,7 +1393,7 @@ public final class RavzaWidgetlar {
                 int aktif;
                 // Active means the time has entered, the next prayer's time has not, and it is not
                 // yet marked; Isha has no next time, so once entered it stays active until marked.
-                if (girdi != 0 && ((sira == 4 || RavzaW.saatMs(vakitler[vakitIndeksleri[sira + 1]], 0) > simdi)
+                if (girdi != 0 && ((sira == 4 || RavzaW.saatMs(vakitler[VI[sira + 1]], 0) > simdi)
                         && !kildiMi)) {
                     aktif = 1;
                 } else {
@@ -1441,13 +1427,13 @@ public final class RavzaWidgetlar {
                 TextPaint paint = RavzaW.yazi(9.5F, kildiMi ? RavzaW.KREM : RavzaW.KREM_S, RavzaW.SANS);
                 paint.setTextAlign(Paint.Align.CENTER);
                 // Labels are shortened to fit their column with 2 px on each side.
-                wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(context, vakitIndeksleri[sira]), paint, sutunEn - 4.0F),
+                wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(context, VI[sira]), paint, sutunEn - 4.0F),
                         cx, cy + yaricap + 12.0F, paint);
             }
             TextPaint paint = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             paint.setTextAlign(Paint.Align.CENTER);
-            String altYazi = new StringBuilder().append(RavzaWidgetlar.L("dokun_isaretle"))
-                    .append(seri > 0 ? " \u00b7 " + RavzaWidgetlar.L("seri", Integer.valueOf(seri)) : "").toString();
+            String altYazi = RavzaWidgetlar.L("dokun_isaretle")
+                    + (seri > 0 ? " \u00b7 " + RavzaWidgetlar.L("seri", seri) : "");
             // Footer text is drawn only when the widget is taller than 95 px, leaving room below
             // the labels.
             if (wc.h > 95.0F) {
@@ -1468,10 +1454,9 @@ public final class RavzaWidgetlar {
                     return false;
                 }
                 String[] vakitler = RavzaW.vakitler(context);
-                int[] vakitIndeksleri = VI;
                 int sira = bolge - 1;
                 // A prayer whose time has not yet come cannot be marked.
-                if (RavzaW.saatMs(vakitler[vakitIndeksleri[sira]], 0) > System.currentTimeMillis()) {
+                if (RavzaW.saatMs(vakitler[VI[sira]], 0) > System.currentTimeMillis()) {
                     return false;
                 }
                 RavzaW.namazKildim(context, PR[sira]);
