@@ -1082,8 +1082,8 @@ public final class RavzaWidgetlar {
             int adim = Math.max(sunucuAdim, Math.max(0, sensorAdim));
             // The permission prompt replaces the ring only when the server has no steps either.
             if (sensorAdim == -2 && adim == 0) {
-                TextPaint paint = RavzaW.yazi(11.0F, RavzaW.ALTIN, RavzaW.SANS_B);
-                RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("izin"), wc.h / 2.0F + 4.0F, paint);
+                TextPaint izinYazi = RavzaW.yazi(11.0F, RavzaW.ALTIN, RavzaW.SANS_B);
+                RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("izin"), wc.h / 2.0F + 4.0F, izinYazi);
                 return;
             }
             // Guests still see the ring when a sensor reading exists; only guests without one get
@@ -1104,21 +1104,21 @@ public final class RavzaWidgetlar {
             float cy = 2.0F + (30.0F + yaricap);
             RavzaW.halka(wc, cx, cy, yaricap, 7.0F, Math.min(1.0F, (float) adim / hedef), 774677675, RavzaW.PETROL,
                     RavzaW.ALTIN_P);
-            TextPaint paint = RavzaW.yazi(12.0F, RavzaW.KREM, RavzaW.SANS_B);
+            TextPaint yuzdeYazi = RavzaW.yazi(12.0F, RavzaW.KREM, RavzaW.SANS_B);
             // Multiplied as long so large counts cannot overflow, then capped at 100 (2500 of
             // 10000 → 25).
-            RavzaWidgetlar.ortaYazi(wc, "%" + Math.min(100, (int) (100L * adim / hedef)), cy + 4.0F, paint);
+            RavzaWidgetlar.ortaYazi(wc, "%" + Math.min(100, (int) (100L * adim / hedef)), cy + 4.0F, yuzdeYazi);
             float yaziBoyu = Math.min(22.0F, wc.h * 0.15F);
             float halkaAlti = cy + yaricap;
-            TextPaint paint1 = RavzaW.altinYazi(yaziBoyu, RavzaW.SANS_B, halkaAlti + 4.0F, 26.0F + halkaAlti);
-            RavzaWidgetlar.ortaYazi(wc, RavzaW.bin(adim), 22.0F + halkaAlti, paint1);
-            TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
+            TextPaint sayiYazi = RavzaW.altinYazi(yaziBoyu, RavzaW.SANS_B, halkaAlti + 4.0F, 26.0F + halkaAlti);
+            RavzaWidgetlar.ortaYazi(wc, RavzaW.bin(adim), 22.0F + halkaAlti, sayiYazi);
+            TextPaint altYazi = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             RavzaWidgetlar.ortaYazi(wc,
                     sensorAdim == -2 ? RavzaWidgetlar.L("izin")
                     : adim == 0 ? RavzaWidgetlar.L("adim_bos")
                     : RavzaWidgetlar.L("adim_birim") + " \u00b7 " + RavzaWidgetlar.L("km", km)
                     + (zikir > 0 ? " \u00b7 " + RavzaWidgetlar.L("zikir") + " " + RavzaW.bin(zikir) : ""),
-                    Math.min(wc.h - 8.0F, halkaAlti + 36.0F), paint2);
+                    Math.min(wc.h - 8.0F, halkaAlti + 36.0F), altYazi);
         }
 
         @Override
@@ -1154,33 +1154,33 @@ public final class RavzaWidgetlar {
                     RavzaWidgetlar.pad);
             float h = wc.h;
             float y = 0.44F * h;
-            TextPaint paint = RavzaW.altinYazi(Math.min(34.0F, h * 0.22F), RavzaW.SERIF, y - 32.0F, y);
+            TextPaint gunYazi = RavzaW.altinYazi(Math.min(34.0F, h * 0.22F), RavzaW.SERIF, y - 32.0F, y);
             RavzaWidgetlar.ortaYazi(wc,
                     kalanGun == 0 ? RavzaWidgetlar.L("bugun_cuma")
-                    : RavzaWidgetlar.L("gun_n", kalanGun), y, paint);
+                    : RavzaWidgetlar.L("gun_n", kalanGun), y, gunYazi);
             Calendar tarih = Calendar.getInstance();
             // Adding to DAY_OF_YEAR rolls over month and year ends, giving the coming Friday's date.
             tarih.add(Calendar.DAY_OF_YEAR, kalanGun);
-            TextPaint paint1 = RavzaW.yazi(10.0F, RavzaW.KREM_S, RavzaW.SANS);
+            TextPaint tarihYazi = RavzaW.yazi(10.0F, RavzaW.KREM_S, RavzaW.SANS);
             String tarihMetni = new SimpleDateFormat("d MMMM", Locale.getDefault()).format(tarih.getTime());
             RavzaWidgetlar.ortaYazi(wc,
                     tarihMetni + (kalanGun == 0 ? " \u00b7 " + RavzaW.vakitAd(context, 2) + " " + vakitler[2] : ""),
                     y + 16.0F,
-                    paint1);
+                    tarihYazi);
             RectF kutu = new RectF(RavzaWidgetlar.pad - 2.0F, wc.h - 46.0F, wc.w - RavzaWidgetlar.pad + 2.0F,
                     wc.h - 10.0F);
-            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint2.setColor(450936938);
-            wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, paint2);
-            Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint3.setStyle(Paint.Style.STROKE);
-            paint3.setStrokeWidth(0.8F);
-            paint3.setColor(1306574954);
-            wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, paint3);
-            TextPaint paint4 = RavzaW.yazi(9.5F, RavzaW.KREM, RavzaW.SANS);
-            RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("cuma_sunnet"), kutu.top + 14.0F, paint4);
-            TextPaint paint5 = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS);
-            RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("cuma_hatirlat"), kutu.top + 28.0F, paint5);
+            Paint kutuZemin = new Paint(Paint.ANTI_ALIAS_FLAG);
+            kutuZemin.setColor(450936938);
+            wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, kutuZemin);
+            Paint kutuCizgi = new Paint(Paint.ANTI_ALIAS_FLAG);
+            kutuCizgi.setStyle(Paint.Style.STROKE);
+            kutuCizgi.setStrokeWidth(0.8F);
+            kutuCizgi.setColor(1306574954);
+            wc.cv.drawRoundRect(kutu, 14.0F, 14.0F, kutuCizgi);
+            TextPaint sunnetYazi = RavzaW.yazi(9.5F, RavzaW.KREM, RavzaW.SANS);
+            RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("cuma_sunnet"), kutu.top + 14.0F, sunnetYazi);
+            TextPaint hatirlatYazi = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS);
+            RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("cuma_hatirlat"), kutu.top + 28.0F, hatirlatYazi);
         }
 
         @Override
@@ -1211,8 +1211,8 @@ public final class RavzaWidgetlar {
             }
             if (hatim == null) {
                 RavzaW.ust(wc, RavzaWidgetlar.L("hatim"), "", RavzaWidgetlar.pad);
-                TextPaint paint = RavzaW.altinYazi(16.0F, RavzaW.SERIF, wc.h / 2.0F - 14.0F, wc.h / 2.0F + 4.0F);
-                RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatim_yok"), wc.h / 2.0F + 4.0F, paint);
+                TextPaint yokYazi = RavzaW.altinYazi(16.0F, RavzaW.SERIF, wc.h / 2.0F - 14.0F, wc.h / 2.0F + 4.0F);
+                RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatim_yok"), wc.h / 2.0F + 4.0F, yokYazi);
                 return;
             }
             // Defaults to 604 pages; kept at least 1 because both juz formulas divide by it.
@@ -1243,13 +1243,13 @@ public final class RavzaWidgetlar {
             RavzaW.ust(wc, RavzaWidgetlar.L("hatim"),
                     (aktifCuz + 1) + ". " + (RavzaW.tr() ? "c\u00fcz" : "juz"),
                     RavzaWidgetlar.pad);
-            TextPaint paint = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
-            wc.cv.drawText(RavzaW.sigdir(hatim.optString("ad", ""), paint, wc.w - RavzaWidgetlar.pad * 2.0F),
-                    RavzaWidgetlar.pad, 46.0F, paint);
-            TextPaint paint1 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
+            TextPaint adYazi = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
+            wc.cv.drawText(RavzaW.sigdir(hatim.optString("ad", ""), adYazi, wc.w - RavzaWidgetlar.pad * 2.0F),
+                    RavzaWidgetlar.pad, 46.0F, adYazi);
+            TextPaint sayfaYazi = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             if (cuzBazli == 0) {
                 wc.cv.drawText(RavzaWidgetlar.L("sayfa", aktifKonum) + " / " + toplam,
-                        RavzaWidgetlar.pad, 60.0F, paint1);
+                        RavzaWidgetlar.pad, 60.0F, sayfaYazi);
             }
             float pad = RavzaWidgetlar.pad;
             // Ten cells per row with nine 3 px gaps between them, hence the 27.
@@ -1261,21 +1261,21 @@ public final class RavzaWidgetlar {
             for (int cuz = 0; cuz < 30; cuz++) {
                 float x = cuz % 10 * (hucreEn + 3.0F) + pad;
                 float y = 70.0F + cuz / 10 * (hucreBoy + 3.0F);
-                Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+                Paint hucre = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // Finished juz get the gradient; the active unfinished one is highlighted; the
                 // rest stay dim.
                 if (cuz < biten) {
-                    paint2.setShader(new LinearGradient(0.0F, y, 0.0F, y + hucreBoy, RavzaW.ALTIN_P, RavzaW.ALTIN_K,
+                    hucre.setShader(new LinearGradient(0.0F, y, 0.0F, y + hucreBoy, RavzaW.ALTIN_P, RavzaW.ALTIN_K,
                             Shader.TileMode.CLAMP));
                 } else {
-                    paint2.setColor(cuz == aktifCuz ? RavzaW.PETROL : RavzaW.KREM_SS);
+                    hucre.setColor(cuz == aktifCuz ? RavzaW.PETROL : RavzaW.KREM_SS);
                 }
-                wc.cv.drawRoundRect(new RectF(x, y, x + hucreEn, y + hucreBoy), 2.5F, 2.5F, paint2);
+                wc.cv.drawRoundRect(new RectF(x, y, x + hucreEn, y + hucreBoy), 2.5F, 2.5F, hucre);
             }
-            TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
+            TextPaint kalanYazi = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
             // Remaining count never goes negative even if more than 30 are reported finished.
             RavzaWidgetlar.ortaYazi(wc, RavzaWidgetlar.L("hatme_kaldi", Math.max(0, 30 - biten)),
-                    wc.h - 10.0F, paint2);
+                    wc.h - 10.0F, kalanYazi);
         }
 
         @Override
@@ -1303,30 +1303,30 @@ public final class RavzaWidgetlar {
             if (esma != null) {
                 float h = wc.h;
                 float y = h * 0.42F;
-                TextPaint paint = RavzaW.altinYazi(Math.min(34.0F, h * 0.22F), RavzaW.ARAP, y - 34.0F, y + 4.0F);
-                RavzaWidgetlar.ortaYazi(wc, esma.optString("ar"), y, paint);
-                TextPaint paint1 = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
-                RavzaWidgetlar.ortaYazi(wc, esma.optString("ad"), y + 20.0F, paint1);
-                TextPaint paint2 = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
+                TextPaint arapcaYazi = RavzaW.altinYazi(Math.min(34.0F, h * 0.22F), RavzaW.ARAP, y - 34.0F, y + 4.0F);
+                RavzaWidgetlar.ortaYazi(wc, esma.optString("ar"), y, arapcaYazi);
+                TextPaint adYazi = RavzaW.yazi(14.0F, RavzaW.ALTIN, RavzaW.SERIF);
+                RavzaWidgetlar.ortaYazi(wc, esma.optString("ad"), y + 20.0F, adYazi);
+                TextPaint anlamYazi = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
                 String anlam = esma.optString("anlam");
                 float pad = RavzaWidgetlar.pad;
-                float paragraf = RavzaW.paragraf(wc, anlam, paint2, pad, 26.0F + y, wc.w - pad * 2.0F, 2,
+                float paragraf = RavzaW.paragraf(wc, anlam, anlamYazi, pad, 26.0F + y, wc.w - pad * 2.0F, 2,
                         Layout.Alignment.ALIGN_CENTER, 8.0F);
                 int adet = esma.optInt("adet", 0);
                 if (adet > 0) {
-                    Paint paint3 = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS_B);
-                    paint3.setTextAlign(Paint.Align.CENTER);
+                    Paint adetYazi = RavzaW.yazi(9.5F, RavzaW.ALTIN_P, RavzaW.SANS_B);
+                    adetYazi.setTextAlign(Paint.Align.CENTER);
                     String adetMetni = RavzaWidgetlar.L("kez", adet);
-                    float rozetEn = paint3.measureText(adetMetni) + 20.0F;
+                    float rozetEn = adetYazi.measureText(adetMetni) + 20.0F;
                     // Badge sits below the meaning text but no lower than 22 px above the bottom
                     // edge.
                     float rozetY = Math.min(wc.h - 22.0F, y + 30.0F + paragraf + 4.0F);
-                    Paint paint4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    paint4.setColor(618709098);
+                    Paint rozet = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    rozet.setColor(618709098);
                     wc.cv.drawRoundRect(new RectF(wc.w / 2.0F - rozetEn / 2.0F, rozetY,
                             wc.w / 2.0F + rozetEn / 2.0F, 17.0F + rozetY),
-                            9.0F, 9.0F, paint4);
-                    wc.cv.drawText(adetMetni, wc.w / 2.0F, rozetY + 12.0F, paint3);
+                            9.0F, 9.0F, rozet);
+                    wc.cv.drawText(adetMetni, wc.w / 2.0F, rozetY + 12.0F, adetYazi);
                 }
             }
         }
@@ -1400,45 +1400,45 @@ public final class RavzaWidgetlar {
                     aktif = 0;
                 }
                 if (kildiMi) {
-                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    paint.setColor(-2132754326);
-                    paint.setMaskFilter(new BlurMaskFilter(yaricap * 0.5F, BlurMaskFilter.Blur.NORMAL));
-                    wc.cv.drawCircle(cx, cy, yaricap, paint);
-                    Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    paint1.setShader(new RadialGradient(cx - yaricap * 0.3F, cy - 0.35F * yaricap, yaricap * 1.4F,
+                    Paint parilti = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    parilti.setColor(-2132754326);
+                    parilti.setMaskFilter(new BlurMaskFilter(yaricap * 0.5F, BlurMaskFilter.Blur.NORMAL));
+                    wc.cv.drawCircle(cx, cy, yaricap, parilti);
+                    Paint daire = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    daire.setShader(new RadialGradient(cx - yaricap * 0.3F, cy - 0.35F * yaricap, yaricap * 1.4F,
                             new int[]{-2864, RavzaW.ALTIN, RavzaW.ALTIN_K}, new float[]{0.0F, 0.5F, 1.0F},
                             Shader.TileMode.CLAMP));
-                    wc.cv.drawCircle(cx, cy, yaricap, paint1);
-                    Paint paint2 = RavzaW.yazi(1.1F * yaricap, -15068666, RavzaW.SANS_B);
-                    paint2.setTextAlign(Paint.Align.CENTER);
-                    wc.cv.drawText("\u2713", cx, 0.38F * yaricap + cy, paint2);
+                    wc.cv.drawCircle(cx, cy, yaricap, daire);
+                    Paint tik = RavzaW.yazi(1.1F * yaricap, -15068666, RavzaW.SANS_B);
+                    tik.setTextAlign(Paint.Align.CENTER);
+                    wc.cv.drawText("\u2713", cx, 0.38F * yaricap + cy, tik);
                 } else {
-                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(aktif != 0 ? 2.0F : 1.6F);
-                    paint.setColor(aktif != 0 ? RavzaW.ALTIN : girdi != 0 ? -2131432228 : 871689436);
-                    wc.cv.drawCircle(cx, cy, yaricap, paint);
+                    Paint cerceve = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    cerceve.setStyle(Paint.Style.STROKE);
+                    cerceve.setStrokeWidth(aktif != 0 ? 2.0F : 1.6F);
+                    cerceve.setColor(aktif != 0 ? RavzaW.ALTIN : girdi != 0 ? -2131432228 : 871689436);
+                    wc.cv.drawCircle(cx, cy, yaricap, cerceve);
                     if (aktif != 0) {
-                        Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        paint1.setColor(RavzaW.ALTIN);
-                        wc.cv.drawCircle(cx, cy, 2.6F, paint1);
+                        Paint nokta = new Paint(Paint.ANTI_ALIAS_FLAG);
+                        nokta.setColor(RavzaW.ALTIN);
+                        wc.cv.drawCircle(cx, cy, 2.6F, nokta);
                     }
                 }
-                TextPaint paint = RavzaW.yazi(9.5F, kildiMi ? RavzaW.KREM : RavzaW.KREM_S, RavzaW.SANS);
-                paint.setTextAlign(Paint.Align.CENTER);
+                TextPaint etiket = RavzaW.yazi(9.5F, kildiMi ? RavzaW.KREM : RavzaW.KREM_S, RavzaW.SANS);
+                etiket.setTextAlign(Paint.Align.CENTER);
                 // Labels are shortened to fit their column with 2 px on each side.
-                wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(context, VI[sira]), paint, sutunEn - 4.0F),
-                        cx, cy + yaricap + 12.0F, paint);
+                wc.cv.drawText(RavzaW.sigdir(RavzaW.vakitAd(context, VI[sira]), etiket, sutunEn - 4.0F),
+                        cx, cy + yaricap + 12.0F, etiket);
             }
-            TextPaint paint = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
-            paint.setTextAlign(Paint.Align.CENTER);
+            TextPaint altYaziBoya = RavzaW.yazi(9.5F, RavzaW.KREM_S, RavzaW.SANS);
+            altYaziBoya.setTextAlign(Paint.Align.CENTER);
             String altYazi = RavzaWidgetlar.L("dokun_isaretle")
                     + (seri > 0 ? " \u00b7 " + RavzaWidgetlar.L("seri", seri) : "");
             // Footer text is drawn only when the widget is taller than 95 px, leaving room below
             // the labels.
             if (wc.h > 95.0F) {
-                wc.cv.drawText(RavzaW.sigdir(altYazi, paint, wc.w - RavzaWidgetlar.pad * 2.0F), wc.w / 2.0F,
-                        wc.h - 8.0F, paint);
+                wc.cv.drawText(RavzaW.sigdir(altYazi, altYaziBoya, wc.w - RavzaWidgetlar.pad * 2.0F), wc.w / 2.0F,
+                        wc.h - 8.0F, altYaziBoya);
             }
             void_(siradaki);
         }

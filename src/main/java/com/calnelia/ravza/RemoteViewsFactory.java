@@ -9,7 +9,7 @@ public abstract class RemoteViewsFactory {
   * The raw Map goes straight to the RemoteViews constructor without any checks on its keys or
   * values.
   */
- public static RemoteViews create(Map rawSize) {
-   return new RemoteViews(rawSize);
+ public static RemoteViews create(Map viewsBySize) {
+   return new RemoteViews(viewsBySize);
  }
 }
