@@ -20,9 +20,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.widget.ImageView;
 import com.getcapacitor.JSObject;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,9 +69,8 @@ public class BleConnectionServiceTest {
 
     /** The last answer or event the bridge handed to the web layer. */
     private JSONObject son() throws JSONException {
-        String js = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
-        if (js == null) return new JSONObject();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        JSONObject son = Uygulama.son(a);
+        return son == null ? new JSONObject() : son;
     }
 
     /** Hands the intents the plugin started to the service, as Android would; returns their count. */
@@ -156,7 +153,7 @@ public class BleConnectionServiceTest {
             if (w.intentFilter.hasAction("com.example.ravza.BLE_EVENT")) izin = w.broadcastPermission;
         assertEquals(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", izin);
         cagir("addListener", "eventName", "bleEvent");
-        Bitmap once = resim(wm);
+        Bitmap once = WidgetlarTest.resim(shadowOf(wm).getViewFor(7));
         yuzuk("Q12,0,10"); // stored count: only the baseline
         yuzuk("Q07,12,20260101");
         JSONObject olay = son();
@@ -167,13 +164,8 @@ public class BleConnectionServiceTest {
         assertEquals(1, olaylar.length());
         assertEquals(12, olaylar.getJSONObject(0).getInt("counter"));
         ShadowLooper.idleMainLooper(2600, MILLISECONDS);
-        assertNotSame(once, resim(wm));
+        assertNotSame(once, WidgetlarTest.resim(shadowOf(wm).getViewFor(7)));
         assertEquals(2, RavzaWidgetlar.Yuzuk.bugunYuzuk(app));
-    }
-
-    private static Bitmap resim(AppWidgetManager wm) {
-        ImageView v = shadowOf(wm).getViewFor(7).findViewById(R.id.rw_resim);
-        return ((BitmapDrawable) v.getDrawable()).getBitmap();
     }
 
     @Test

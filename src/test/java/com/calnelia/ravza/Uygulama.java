@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 import java.lang.reflect.Method;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,9 +52,14 @@ final class Uygulama {
         for (int i = 0; i < 5; i++) {
             for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
         }
-        String js = shadowOf(wv).getLastEvaluatedJavascript();
-        JSONObject yanit = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        JSONObject yanit = son(a);
         JSONObject veri = yanit.optJSONObject(yanit.optBoolean("success") ? "data" : "error");
         return veri == null ? new JSONObject() : veri; // a bare resolve() carries no data
+    }
+
+    /** The last answer or event the bridge handed to the web layer; null before any. */
+    static JSONObject son(MainActivity a) throws JSONException {
+        String js = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
+        return js == null ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 }

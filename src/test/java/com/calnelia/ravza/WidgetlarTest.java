@@ -146,8 +146,12 @@ public class WidgetlarTest {
     }
 
     private Bitmap resim(int id) {
-        ImageView iv = shadowOf(m).getViewFor(id).findViewById(R.id.rw_resim);
-        return ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        return resim(shadowOf(m).getViewFor(id));
+    }
+
+    /** The picture a widget's view shows. */
+    static Bitmap resim(View v) {
+        return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.rw_resim)).getDrawable()).getBitmap();
     }
 
     private Intent tikla(int id, int hucre) {
@@ -303,7 +307,7 @@ public class WidgetlarTest {
         TreeSet<String> olcu = new TreeSet<>();
         for (RemoteViews r : boyutlu) {
             View v = r.apply(app, new FrameLayout(app));
-            Bitmap b = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.rw_resim)).getDrawable()).getBitmap();
+            Bitmap b = resim(v);
             olcu.add(b.getWidth() + "x" + b.getHeight());
         }
         assertEquals(2, boyutlu.size());
